@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
@@ -25,7 +24,7 @@ import com.galdetix.stubs.StubServer;
  * The start, as the host runs it: the launcher SplashActivity, which hands over to
  * MainRegisterActivity after 3 s. The screen shown is saved in target/inicio.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Corredor.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 

@@ -1,0 +1,127 @@
+package com.galdetix.taxistatwittero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.galdetix.stubs.StubServer;
+
+/** What the tests share: the stub servers, waiting on the app's background work, the screens. */
+public class Pruebas {
+
+	/**
+	 * Brings the stub servers up and drops the app's process-wide state left by an earlier test:
+	 * each test is a new process for the app, with its own database files.
+	 */
+	public static void servidores() {
+		try {
+			for (Class<?> c : new Class<?>[]{com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser.class,
+					com.galdetix.taxistatwittero.push.database.FeedReaderDbHelper.class}) {
+				java.lang.reflect.Field f = c.getDeclaredField("instance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+			com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser.db = null;
+			org.robolectric.Robolectric.setupContentProvider(com.galdetix.stubs.Calendario.class, "com.android.calendar");
+			StubServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds (the app's tasks run on other threads). */
+	public static void hasta(Callable<Boolean> condicion) {
+		long fin = System.currentTimeMillis() + 20000;
+		try {
+			while (!condicion.call()) {
+				if (System.currentTimeMillis() > fin) throw new AssertionError("no llegó a tiempo");
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits for a dialog whose message contains the text, and returns it. */
+	public static AlertDialog dialogo(final String texto) {
+		hasta(() -> mensaje().contains(texto));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a dialog's button (DialogInterface.BUTTON_POSITIVE, ...) and runs what it posts. */
+	public static void pulsar(AlertDialog d, int boton) {
+		d.getButton(boton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String mensaje() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (d == null || !d.isShowing()) return "";
+		TextView m = (TextView) d.findViewById(android.R.id.message);
+		return m == null ? "" : String.valueOf(m.getText());
+	}
+
+	public static void escribir(Activity a, int id, String texto) {
+		((EditText) a.findViewById(id)).setText(texto);
+	}
+
+	public static void tocar(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	/**
+	 * Waits until the app starts an activity of the class, and starts it as the host would. The
+	 * host's queue of started activities is one for the app; other starts before it are passed by.
+	 */
+	public static <T extends Activity> T siguiente(Activity a, Class<T> clase) {
+		final Intent[] hallado = new Intent[1];
+		hasta(() -> {
+			Intent i;
+			while ((i = shadowOf(a).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(clase.getName())) {
+					hallado[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return Robolectric.buildActivity(clase, hallado[0]).setup().get();
+	}
+
+	/** A form POST to the stub servers, as another party's app makes it (a driver, for a client). */
+	public static String post(String url, String form) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+			return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Moves the main looper's clock on, running what falls due (timers, delayed posts). */
+	public static void pasar(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	public static SharedPreferences prefs(Context c) {
+		return c.getSharedPreferences("com.galdetix.taxistatwittero.PUSH_FILE", Context.MODE_PRIVATE);
+	}
+}

@@ -1,0 +1,105 @@
+package com.galdetix.taxistatwittero.usuario;
+
+import static com.galdetix.taxistatwittero.Pruebas.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import com.galdetix.taxistatwittero.Corredor;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.galdetix.taxistatwittero.R;
+import com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser;
+import com.galdetix.stubs.StubServer;
+
+@RunWith(Corredor.class)
+public class ServicioClienteTest {
+	private static final String DRIVER = "http://api.backend.example/servicios_aceptados/";
+
+	@Before
+	public void servidores() {
+		com.galdetix.taxistatwittero.Pruebas.servidores();
+	}
+
+	/** Requests a taxi now from the client's home: returns the countdown screen. */
+	static ChronoActivity pedir(final NewServiceActivity home) {
+		escribir(home, R.id.sn_direccion, "Calle 80 # 15-20");
+		escribir(home, R.id.sn_barrio, "Chapinero");
+		tocar(home, R.id.enviar);
+		pulsar(dialogo("¿Está seguro que desea solicitar el servicio?"), DialogInterface.BUTTON_POSITIVE);
+		pasar(3000);
+		return siguiente(home, ChronoActivity.class);
+	}
+
+	static String id(ChronoActivity chrono) {
+		return ((TextView) chrono.findViewById(R.id.id_serv)).getText().toString().substring(4);
+	}
+
+	@Test
+	public void requestNowStartsCountdown() {
+		ChronoActivity chrono = pedir(ClienteTest.registrarseEIngresar("pedro@example.com"));
+		String id = id(chrono);
+		assertEquals("1", StubServer.servicios.get(id).estado);
+		assertEquals("Nuevo", FeedReaderDbHelperUser.getStatus(id));
+		assertTrue(ChronoManager.chronoActive(chrono));
+		assertTrue(((TextView) chrono.findViewById(R.id.chrono)).getText().toString().matches("0[45]:\\d\\d"));
+	}
+
+	@Test
+	public void followAcceptedServiceToTheEnd() {
+		ChronoActivity chrono = pedir(ClienteTest.registrarseEIngresar("sofia@example.com"));
+		String id = id(chrono);
+		post(DRIVER + "aceptar.json", "servicio=" + id + "&taxista=17");
+		tocar(chrono, R.id.actualizar);
+		pulsar(dialogo("cambió de estado a: Aceptado"), DialogInterface.BUTTON_POSITIVE);
+		DetailServActivity detalle = siguiente(chrono, DetailServActivity.class);
+		assertEquals("Conductor: Juan Pérez. ", ((TextView) detalle.findViewById(R.id.NombreDetail)).getText().toString());
+		assertEquals("Placa: ABC123. ", ((TextView) detalle.findViewById(R.id.PlacaDetail)).getText().toString());
+
+		post(DRIVER + "llegada.json", "servicio=" + id + "&taxista=17");
+		tocar(detalle, R.id.actualizar);
+		pulsar(dialogo("su código es: " + StubServer.servicios.get(id).codigo), DialogInterface.BUTTON_POSITIVE);
+		detalle = siguiente(detalle, DetailServActivity.class);
+
+		post(DRIVER + "servicio_terminado.json", "servicio=" + id + "&taxista=17&codigo=" + StubServer.servicios.get(id).codigo);
+		tocar(detalle, R.id.actualizar);
+		pulsar(dialogo("Gracias por utilizar nuestros servicios"), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(FeedReaderDbHelperUser.exist(id));
+		siguiente(detalle, NewServiceActivity.class);
+	}
+
+	@Test
+	public void cancelFromCountdownWithReason() {
+		ChronoActivity chrono = pedir(ClienteTest.registrarseEIngresar("mario@example.com"));
+		String id = id(chrono);
+		tocar(chrono, R.id.cancelar);
+		android.app.AlertDialog motivos = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(motivos).clickOnItem(1);
+		pasar(0);
+		pulsar(dialogo("Motivo: Demora en el servicio"), DialogInterface.BUTTON_POSITIVE);
+		pulsar(dialogo("Gracias por usar los servicios de"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("6", StubServer.servicios.get(id).estado);
+		assertEquals("Demora en el servicio", StubServer.servicios.get(id).motivo);
+		assertFalse(FeedReaderDbHelperUser.exist(id));
+		siguiente(chrono, NewServiceActivity.class);
+	}
+
+	@Test
+	public void countdownEndsWithNoDriverAndRetries() {
+		ChronoActivity chrono = pedir(ClienteTest.registrarseEIngresar("lucia@example.com"));
+		String id = id(chrono);
+		pasar(301000);
+		pulsar(dialogo("no ubicamos conductor disponible"), DialogInterface.BUTTON_POSITIVE);
+		ChronoActivity otra = siguiente(chrono, ChronoActivity.class);
+		String nuevo = id(otra);
+		assertEquals("6", StubServer.servicios.get(id).estado);
+		assertEquals("1", StubServer.servicios.get(nuevo).estado);
+		assertTrue(FeedReaderDbHelperUser.exist(nuevo));
+	}
+}
