@@ -6,8 +6,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * Robolectric, with org.apache.http taken from HttpClient 4.5 as the app is built against: the
- * Android jar holds a few older classes of that package, which would otherwise shadow it.
+ * Robolectric, with org.apache.http taken from HttpClient 4.5 as the app is built against (the
+ * Android jar holds a few older classes of that package, which would otherwise shadow it), and
+ * with one stub server for all the tests of the run, outside the per-test sandboxes.
  */
 public class Corredor extends RobolectricTestRunner {
 
@@ -18,6 +19,6 @@ public class Corredor extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("org.apache.http").build();
+				.doNotAcquirePackage("org.apache.http").doNotAcquirePackage("com.galdetix.stubs.servidor").build();
 	}
 }

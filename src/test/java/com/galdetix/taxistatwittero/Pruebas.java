@@ -16,7 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.galdetix.stubs.StubServer;
+import com.galdetix.stubs.servidor.StubServer;
 
 /** What the tests share: the stub servers, waiting on the app's background work, the screens. */
 public class Pruebas {

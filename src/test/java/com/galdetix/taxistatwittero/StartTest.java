@@ -18,7 +18,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.galdetix.stubs.StubServer;
+import com.galdetix.stubs.servidor.StubServer;
 
 /**
  * The start, as the host runs it: the launcher SplashActivity, which hands over to

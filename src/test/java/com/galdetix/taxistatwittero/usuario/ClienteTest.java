@@ -16,7 +16,7 @@ import android.content.DialogInterface;
 
 import com.galdetix.taxistatwittero.MainRegisterActivity;
 import com.galdetix.taxistatwittero.R;
-import com.galdetix.stubs.StubServer;
+import com.galdetix.stubs.servidor.StubServer;
 
 @RunWith(Corredor.class)
 public class ClienteTest {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.galdetix.taxistatwittero.R;
 import com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser;
-import com.galdetix.stubs.StubServer;
+import com.galdetix.stubs.servidor.StubServer;
 
 @RunWith(Corredor.class)
 public class ServicioClienteTest {

@@ -4,7 +4,7 @@
 // their Host header, and an HttpsServer on 443 serves api.example; stubs/hosts points the names at
 // this machine. The work is done for real in memory; driver accounts, requests taken from Twitter
 // and the banners come from stubs/datos/datos.txt.
-package com.galdetix.stubs;
+package com.galdetix.stubs.servidor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
