@@ -23,10 +23,12 @@ public class Pruebas {
 
 	/**
 	 * Brings the stub servers up and drops the app's process-wide state left by an earlier test:
-	 * each test is a new process for the app, with its own database files.
+	 * each test is a new process for the app, with its own database files. The device's clock is
+	 * set to this machine's, as the servers' is.
 	 */
 	public static void servidores() {
 		try {
+			android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			for (Class<?> c : new Class<?>[]{com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser.class,
 					com.galdetix.taxistatwittero.push.database.FeedReaderDbHelper.class}) {
 				java.lang.reflect.Field f = c.getDeclaredField("instance");

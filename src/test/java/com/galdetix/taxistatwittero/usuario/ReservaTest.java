@@ -1,0 +1,89 @@
+package com.galdetix.taxistatwittero.usuario;
+
+import static com.galdetix.taxistatwittero.Pruebas.*;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+
+import com.galdetix.taxistatwittero.Corredor;
+import com.galdetix.taxistatwittero.R;
+import com.galdetix.stubs.servidor.StubServer;
+
+/** Reservations, with the device's time zone set so that it is 10 o'clock there. */
+@RunWith(Corredor.class)
+public class ReservaTest {
+	private NewServiceActivity home;
+	private TimeZone zona;
+
+	@Before
+	public void aLasDiez() {
+		servidores();
+		zona = TimeZone.getDefault();
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		int minutos = (600 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 1440 * 2) % 1440;
+		if (minutos > 14 * 60) minutos -= 1440;
+		TimeZone.setDefault(new SimpleTimeZone(minutos * 60000, "Prueba"));
+		home = ClienteTest.registrarseEIngresar("reserva" + System.nanoTime() + "@example.com");
+		escribir(home, R.id.sn_direccion, "Carrera 7 # 72-10");
+		escribir(home, R.id.sn_barrio, "Rosales");
+		tocar(home, R.id.reserva);
+	}
+
+	@After
+	public void zona() {
+		TimeZone.setDefault(zona);
+	}
+
+	private String reservar(int diasDespues, int hora, int minuto) {
+		Calendar dia = Calendar.getInstance();
+		dia.add(Calendar.DAY_OF_MONTH, diasDespues);
+		tocar(home, R.id.dateButton);
+		DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		fecha.updateDate(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
+		pulsar(fecha, DialogInterface.BUTTON_POSITIVE);
+		tocar(home, R.id.timeButton);
+		TimePickerDialog tiempo = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		tiempo.updateTime(hora, minuto);
+		pulsar(tiempo, DialogInterface.BUTTON_POSITIVE);
+		tocar(home, R.id.enviar);
+		pasar(0);
+		return mensaje();
+	}
+
+	@Test
+	public void validReservationIsCreated() {
+		String confirmacion = reservar(2, 10, 30);
+		assertEquals(true, confirmacion.contains("Hora: 10:30"));
+		pulsar(dialogo("¿Está seguro que desea solicitar el servicio?"), DialogInterface.BUTTON_POSITIVE);
+		pasar(3000);
+		ChronoActivity chrono = siguiente(home, ChronoActivity.class);
+		String id = ServicioClienteTest.id(chrono);
+		assertEquals("10:30", StubServer.servicios.get(id).hora);
+		assertEquals("1", StubServer.servicios.get(id).reserva);
+		assertEquals("Reserva", com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser.getType(id));
+	}
+
+	@Test
+	public void reservationRules() {
+		assertEquals("La reserva no puede ser mayor a 8 dias", reservar(10, 10, 30));
+		pulsar(dialogo("8 dias"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(true, reservar(2, 18, 30).contains("porque son horas pico"));
+		pulsar(dialogo("horas pico"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(true, reservar(2, 7, 0).contains("porque son horas pico"));
+		pulsar(dialogo("horas pico"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Disculpe, la reserva debe ser mayor a dos horas a partir del ahora", reservar(0, 11, 0));
+	}
+}
