@@ -24,10 +24,16 @@ public class Pruebas {
 	/**
 	 * Brings the stub servers up and drops the app's process-wide state left by an earlier test:
 	 * each test is a new process for the app, with its own database files. The device's clock is
-	 * set to this machine's, as the servers' is.
+	 * set to this machine's, as the servers' is. AsyncTasks run one at a time on a thread of this
+	 * test's own, as in a process, so that a task left waiting by an earlier test blocks no other.
 	 */
 	public static void servidores() {
 		try {
+			android.os.AsyncTask.setDefaultExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+				Thread t = new Thread(r, "AsyncTask");
+				t.setDaemon(true);
+				return t;
+			}));
 			android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 			for (Class<?> c : new Class<?>[]{com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser.class,
 					com.galdetix.taxistatwittero.push.database.FeedReaderDbHelper.class}) {

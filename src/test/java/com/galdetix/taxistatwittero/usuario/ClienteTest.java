@@ -2,7 +2,9 @@ package com.galdetix.taxistatwittero.usuario;
 
 import static com.galdetix.taxistatwittero.Pruebas.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,8 +13,20 @@ import org.robolectric.Robolectric;
 import com.galdetix.taxistatwittero.Corredor;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowConnectivityManager;
+
+import com.galdetix.taxistatwittero.AcercaDeActivity;
+import com.galdetix.taxistatwittero.notificaciones.NotificacionesActivity;
 
 import com.galdetix.taxistatwittero.MainRegisterActivity;
 import com.galdetix.taxistatwittero.R;
@@ -52,9 +66,103 @@ public class ClienteTest {
 	}
 
 	@Test
+	public void signUpChecks() {
+		MainRegisterActivity login = Robolectric.buildActivity(MainRegisterActivity.class).setup().get();
+		tocar(login, R.id.mod_registro);
+		assertEquals("Debe escoger el tipo de usuario con el que desea registrarse.", mensaje());
+		tocar(login, R.id.user_button);
+		tocar(login, R.id.mod_registro);
+		UserRegisterActivity registro = siguiente(login, UserRegisterActivity.class);
+		escribir(registro, R.id.password1, "uno");
+		escribir(registro, R.id.password2, "otro");
+		tocar(registro, R.id.registrar);
+		assertEquals("Contraseña no coincide!", mensaje());
+		escribir(registro, R.id.password2, "uno");
+		escribir(registro, R.id.name, "Ana");
+		tocar(registro, R.id.registrar);
+		assertEquals("Requerido", ((EditText) registro.findViewById(R.id.lastname)).getError().toString());
+	}
+
+	@Test
 	public void signUpThenLogIn() {
 		NewServiceActivity home = registrarseEIngresar("ana@example.com");
 		assertEquals("ana@example.com", prefs(home).getString("com.galdetix.taxistatwittero.USUARIO_CORREO", ""));
 		assertTrue(prefs(home).getBoolean("com.galdetix.taxistatwittero.REGISTRO_SERVER", false));
+		// opened again, the app goes straight to the client's home
+		MainRegisterActivity otra = Robolectric.buildActivity(MainRegisterActivity.class).setup().get();
+		siguiente(otra, NewServiceActivity.class);
+		assertTrue(otra.isFinishing());
+	}
+
+	@Test
+	public void loginErrors() {
+		MainRegisterActivity login = Robolectric.buildActivity(MainRegisterActivity.class).setup().get();
+		tocar(login, R.id.registrar);
+		assertEquals("Debe escoger el tipo de usuario con el que desea iniciar sesión.", mensaje());
+		tocar(login, R.id.user_button);
+		tocar(login, R.id.registrar);
+		assertEquals("Debe introducir el usuario y la contraseña", mensaje());
+
+		escribir(login, R.id.usuario, "nadie@example.com");
+		escribir(login, R.id.password, "mala");
+		tocar(login, R.id.registrar);
+		dialogo("Usuario o contraseña incorrectos");
+		assertEquals("", prefs(login).getString("com.galdetix.taxistatwittero.PROVIDER_ID", "x"));
+		assertFalse(prefs(login).getBoolean("com.galdetix.taxistatwittero.REGISTRO_SERVER", true));
+
+		ShadowConnectivityManager red = shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE));
+		red.setActiveNetworkInfo(null);
+		tocar(login, R.id.registrar);
+		pasar(0);
+		DialogFragment aviso = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("inform");
+		assertEquals("No hay Cobertura, intente luego", ((TextView) aviso.getDialog().findViewById(android.R.id.message)).getText().toString());
+		pasar(3000);
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void settingsNotificationsAndLogout() {
+		NewServiceActivity home = registrarseEIngresar("ajustes@example.com");
+		tocar(home, R.id.salir);
+		CheckBox notif = (CheckBox) home.findViewById(R.id.disable_notif);
+		assertTrue(notif.isChecked());
+		assertEquals("Usuario: ajustes@example.com", ((TextView) home.findViewById(R.id.nombre_notif)).getText().toString());
+		notif.setChecked(false);
+		tocar(home, R.id.actualizar);
+		dialogo("Notificaciones desactivadas");
+		assertFalse(StubServer.clientes.get("ajustes@example.com").notificaciones);
+		assertEquals("false", prefs(home).getString("com.galdetix.taxistatwittero.NOTIFICACIONES", ""));
+
+		tocar(home, R.id.cerrar);
+		pulsar(dialogo("¿Está seguro que desea cerrar sesión?"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", prefs(home).getString("com.galdetix.taxistatwittero.USUARIO_ID", "x"));
+		siguiente(home, MainRegisterActivity.class);
+	}
+
+	@Test
+	public void menuNotificationsAndAbout() {
+		NewServiceActivity home = registrarseEIngresar("menu@example.com");
+		tocar(home, R.id.menuButton_new);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.menuLayout_new).getVisibility());
+		tocar(home, R.id.notificaciones);
+		NotificacionesActivity notificaciones = siguiente(home, NotificacionesActivity.class);
+		assertEquals(View.VISIBLE, notificaciones.findViewById(R.id.textView_notif_empty).getVisibility());
+		tocar(notificaciones, R.id.menuButton_notif);
+		notificaciones.findViewById(R.id.menuLayout_notif_user).findViewById(R.id.acerca).performClick();
+		AcercaDeActivity acerca = siguiente(notificaciones, AcercaDeActivity.class);
+		assertEquals("Versi\u2014n: 1.0", ((TextView) acerca.findViewById(R.id.version)).getText().toString());
+		acerca.onBackPressed();
+		NewServiceActivity otra = siguiente(acerca, NewServiceActivity.class);
+		tocar(otra, R.id.menuButton_new);
+		tocar(otra, R.id.listaServ);
+		ListaServActivity lista = siguiente(otra, ListaServActivity.class);
+		hasta(() -> lista.findViewById(R.id.text_serv_empty).getVisibility() == View.VISIBLE);
+		tocar(lista, R.id.menuButton_lista);
+		tocar(lista, R.id.compartirApp);
+		Intent chooser = shadowOf(lista).getNextStartedActivity();
+		assertEquals("Descarga la aplicación de Taxistas Twitteros http://share.example/app",
+				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		lista.onBackPressed();
+		siguiente(lista, NewServiceActivity.class);
 	}
 }

@@ -15,11 +15,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 import android.app.DatePickerDialog;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.view.View;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 
 import com.galdetix.taxistatwittero.Corredor;
 import com.galdetix.taxistatwittero.R;
+import com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser;
 import com.galdetix.stubs.servidor.StubServer;
 
 /** Reservations, with the device's time zone set so that it is 10 o'clock there. */
@@ -63,17 +67,20 @@ public class ReservaTest {
 		return mensaje();
 	}
 
-	@Test
-	public void validReservationIsCreated() {
+	private ChronoActivity reservado() {
 		String confirmacion = reservar(2, 10, 30);
 		assertEquals(true, confirmacion.contains("Hora: 10:30"));
 		pulsar(dialogo("¿Está seguro que desea solicitar el servicio?"), DialogInterface.BUTTON_POSITIVE);
 		pasar(3000);
-		ChronoActivity chrono = siguiente(home, ChronoActivity.class);
-		String id = ServicioClienteTest.id(chrono);
+		return siguiente(home, ChronoActivity.class);
+	}
+
+	@Test
+	public void validReservationIsCreated() {
+		String id = ServicioClienteTest.id(reservado());
 		assertEquals("10:30", StubServer.servicios.get(id).hora);
 		assertEquals("1", StubServer.servicios.get(id).reserva);
-		assertEquals("Reserva", com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser.getType(id));
+		assertEquals("Reserva", FeedReaderDbHelperUser.getType(id));
 	}
 
 	@Test
@@ -85,5 +92,24 @@ public class ReservaTest {
 		assertEquals(true, reservar(2, 7, 0).contains("porque son horas pico"));
 		pulsar(dialogo("horas pico"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Disculpe, la reserva debe ser mayor a dos horas a partir del ahora", reservar(0, 11, 0));
+	}
+
+	@Test
+	public void addReservationToCalendar() {
+		ChronoActivity chrono = reservado();
+		String id = ServicioClienteTest.id(chrono);
+		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + id + "&taxista=18");
+		tocar(chrono, R.id.actualizar);
+		pulsar(dialogo("cambió de estado a: Aceptado"), DialogInterface.BUTTON_POSITIVE);
+		DetailServActivity detalle = siguiente(chrono, DetailServActivity.class);
+		assertEquals(View.VISIBLE, detalle.findViewById(R.id.agendar).getVisibility());
+		tocar(detalle, R.id.agendar);
+		assertEquals(View.GONE, detalle.findViewById(R.id.agendar).getVisibility());
+		assertEquals("1", FeedReaderDbHelperUser.getCal(id));
+		Cursor eventos = detalle.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+				new String[]{"title", "eventLocation"}, null, null, null);
+		assertEquals(true, eventos.moveToFirst());
+		assertEquals("Servicio Reservado", eventos.getString(0));
+		assertEquals("Direccion: Carrera 7 # 72-10. Barrio/Lugar: Rosales. Id: " + id, eventos.getString(1));
 	}
 }
