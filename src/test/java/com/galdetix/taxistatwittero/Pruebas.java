@@ -67,7 +67,11 @@ public class Pruebas {
 
 	/** Waits for a dialog whose message contains the text, and returns it. */
 	public static AlertDialog dialogo(final String texto) {
-		hasta(() -> mensaje().contains(texto));
+		try {
+			hasta(() -> mensaje().contains(texto));
+		} catch (AssertionError e) {
+			throw new AssertionError("no apareció «" + texto + "»; se ve «" + mensaje() + "»");
+		}
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
