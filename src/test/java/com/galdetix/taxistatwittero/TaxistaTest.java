@@ -55,17 +55,20 @@ public class TaxistaTest {
 		return pedido(correo, StubServer.hoy(), new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date()));
 	}
 
-	/** The row of the service in the list shown, or null. */
+	/** Waits for the row of the service in the list shown, as its adapter makes it. */
 	static View fila(TaxiMainActivity taxi, String id) {
 		ListView lista = (ListView) taxi.findViewById(R.id.ListView_serv);
-		hasta(() -> lista.getAdapter() != null);
-		shadowOf(lista).populateItems();
-		for (int i = 0; i < lista.getChildCount(); i++) {
-			TextView ids = (TextView) lista.getChildAt(i).findViewById(R.id.textView_id_message);
-			if (ids == null) ids = (TextView) lista.getChildAt(i).findViewById(R.id.Id);
-			if (ids.getText().toString().equals(id)) return lista.getChildAt(i);
-		}
-		return null;
+		View[] hallada = new View[1];
+		hasta(() -> {
+			for (int i = 0; lista.getAdapter() != null && i < lista.getAdapter().getCount(); i++) {
+				View fila = lista.getAdapter().getView(i, null, lista);
+				TextView ids = (TextView) fila.findViewById(R.id.textView_id_message);
+				if (ids == null) ids = (TextView) fila.findViewById(R.id.Id);
+				if (ids.getText().toString().equals(id)) hallada[0] = fila;
+			}
+			return hallada[0] != null;
+		});
+		return hallada[0];
 	}
 
 	static void actualizarLista(TaxiMainActivity taxi) {
@@ -74,12 +77,16 @@ public class TaxistaTest {
 		pasar(0);
 	}
 
-	/** Accepts the pending service from its row: the driver's screen shows "Mis servicios". */
-	static void aceptar(TaxiMainActivity taxi, String id) {
+	/** Accepts the pending service from its row: returns the server's answer, shown in a dialog. */
+	static AlertDialog aceptar(TaxiMainActivity taxi, String id, String respuesta) {
 		actualizarLista(taxi);
 		fila(taxi, id).findViewById(R.id.acepto).performClick();
 		pulsar(dialogo("Confirma que aceptará el servicio con dirección a:"), DialogInterface.BUTTON_NEGATIVE);
-		dialogo("Servicio aceptado");
+		return dialogo(respuesta);
+	}
+
+	static void aceptar(TaxiMainActivity taxi, String id) {
+		aceptar(taxi, id, "Servicio aceptado");
 	}
 
 	@Test
@@ -149,5 +156,124 @@ public class TaxistaTest {
 		assertEquals("5", StubServer.servicios.get(id).estado);
 		assertFalse(FeedReaderDbHelper.exist(id));
 		assertEquals("", prefs(taxi).getString("com.galdetix.taxistatwittero.NUM_INMEDIATA", "x"));
+	}
+
+	static String enDias(int dias) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DAY_OF_MONTH, dias);
+		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+	}
+
+	/** Picks a reason in the list dialog shown and confirms it. */
+	static void motivo(int cual, String confirmacion) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(cual);
+		pasar(0);
+		pulsar(dialogo(confirmacion), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void acceptRules() {
+		String primero = pedido("regla1@example.com");
+		String segundo = pedido("regla2@example.com");
+		String tomado = pedido("regla3@example.com");
+		TaxiMainActivity taxi = ingresar("pedrog", "taxi789");
+		actualizarLista(taxi);
+		assertTrue(FeedReaderDbHelper.exist(tomado));
+		// another driver takes it first: the server's 203 drops the row
+		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + tomado + "&taxista=18");
+		fila(taxi, tomado).findViewById(R.id.acepto).performClick();
+		pulsar(dialogo("Confirma que aceptará el servicio"), DialogInterface.BUTTON_NEGATIVE);
+		pulsar(dialogo("El servicio ya fue tomado por otro conductor"), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(FeedReaderDbHelper.exist(tomado));
+		// a pending immediate service blocks accepting another immediate one
+		aceptar(taxi, primero);
+		tocar(taxi, R.id.servicios);
+		fila(taxi, segundo).findViewById(R.id.acepto).performClick();
+		assertEquals("Debe terminar servicio inmediato pendiente antes de aceptar otro", mensaje());
+		assertEquals("1", StubServer.servicios.get(segundo).estado);
+	}
+
+	@Test
+	public void reservationOnTheWayArrivedAndCancelled() {
+		String id = pedido("reserva.taxi@example.com", enDias(2), "11:00");
+		String otro = pedido("reserva.taxi2@example.com", enDias(2), "11:30");
+		TaxiMainActivity taxi = ingresar("sarav", "taxi321");
+		aceptar(taxi, id);
+		hasta(() -> "Servicio Agregado al Calendario!".equals(ShadowToast.getTextOfLatestToast()));
+		pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		pulsar(aceptar(taxi, otro, "Este servicio coincide con otro!"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", prefs(taxi).getString("com.galdetix.taxistatwittero.NUM_INMEDIATA", "x"));
+
+		fila(taxi, id).findViewById(R.id.estatus).performClick();
+		dialogo("Servicio en camino");
+		assertEquals("EN CAMINO", FeedReaderDbHelper.getState(id));
+		fila(taxi, id).findViewById(R.id.estatus).performClick();
+		dialogo("Llegada registrada");
+		assertEquals("LLEGO", FeedReaderDbHelper.getState(id));
+		fila(taxi, id).findViewById(R.id.cancelar).performClick();
+		motivo(3, "Motivo: El usuario se ha ido");
+		hasta(() -> !FeedReaderDbHelper.exist(id));
+		assertEquals("3", StubServer.servicios.get(id).estado);
+		assertEquals("El usuario se ha ido", StubServer.servicios.get(id).motivo);
+		android.database.Cursor eventos = taxi.getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
+				new String[]{"eventLocation"}, null, null, null);
+		assertEquals(1, eventos.getCount());
+	}
+
+	@Test
+	public void refreshOneServiceSeesItCancelled() {
+		String id = pedido("refresca@example.com");
+		TaxiMainActivity taxi = ingresar("jorgeh", "taxi654");
+		aceptar(taxi, id);
+		post("http://taxistas.mobilemediacms.com/servicios_nuevos/servicio_solicitado.json", "id=" + id + "&status=0&motivo=Otro");
+		fila(taxi, id).findViewById(R.id.actualizar).performClick();
+		dialogo("Lo sentimos. El servicio con id: " + id + " ha sido cancelado o ha terminado.");
+		assertFalse(FeedReaderDbHelper.exist(id));
+	}
+
+	@Test
+	public void twitterServiceCopyAndFinish() {
+		TaxiMainActivity taxi = ingresar("juanp", "taxi123");
+		aceptar(taxi, "5002");
+		fila(taxi, "5002").findViewById(R.id.estatus).performClick();
+		pulsar(dialogo("Se ha copiado el usuario de twitter: @carlos_b al portapapeles"), DialogInterface.BUTTON_POSITIVE);
+		android.content.ClipboardManager portapapeles = (android.content.ClipboardManager) taxi.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertEquals("@carlos_b", portapapeles.getPrimaryClip().getItemAt(0).getText().toString());
+		fila(taxi, "5002").findViewById(R.id.cancelar).performClick();
+		motivo(0, "Confirma que desea Finalizar este servicio?");
+		dialogo("Gracias por utilizar nuestros servicios");
+		assertEquals("5", StubServer.servicios.get("5002").estado);
+		assertFalse(FeedReaderDbHelper.exist("5002"));
+	}
+
+	@Test
+	public void logOut() {
+		String id = pedido("salida@example.com");
+		TaxiMainActivity taxi = ingresar("rosat", "taxi987");
+		aceptar(taxi, id);
+		tocar(taxi, R.id.salir);
+		pulsar(dialogo("¿Está seguro que desea cerrar sesión?"), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(FeedReaderDbHelper.exist(id));
+		assertEquals("", prefs(taxi).getString("com.galdetix.taxistatwittero.USUARIO_ID", "x"));
+		siguiente(taxi, MainRegisterActivity.class);
+	}
+
+	@Test
+	public void menuNotificationsAboutAndNetwork() {
+		TaxiMainActivity taxi = ingresar("juanp", "taxi123");
+		taxi.sendBroadcast(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		pasar(0);
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Conectado"));
+		tocar(taxi, R.id.menuButton_taxi);
+		taxi.findViewById(R.id.menuLayout_taxi).findViewById(R.id.notificaciones).performClick();
+		com.galdetix.taxistatwittero.notificaciones.NotificacionesActivity notif =
+				siguiente(taxi, com.galdetix.taxistatwittero.notificaciones.NotificacionesActivity.class);
+		assertEquals(View.VISIBLE, notif.findViewById(R.id.textView_notif_empty).getVisibility());
+		assertEquals(View.GONE, notif.findViewById(R.id.adViewAll).getVisibility());
+		tocar(notif, R.id.menuButton_notif);
+		notif.findViewById(R.id.menuLayout_notif_taxi).findViewById(R.id.acerca).performClick();
+		AcercaDeActivity acerca = siguiente(notif, AcercaDeActivity.class);
+		acerca.onBackPressed();
+		siguiente(acerca, TaxiMainActivity.class);
 	}
 }

@@ -33,7 +33,7 @@ public class DetalleTest {
 	/** A service requested now and accepted by driver 17: its detail screen. */
 	static DetailServActivity aceptado(String correo) {
 		ChronoActivity chrono = ServicioClienteTest.pedir(ClienteTest.registrarseEIngresar(correo));
-		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + ServicioClienteTest.id(chrono) + "&taxista=17");
+		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + ServicioClienteTest.id(chrono) + "&taxista=18");
 		tocar(chrono, R.id.actualizar);
 		pulsar(dialogo("cambió de estado a: Aceptado"), DialogInterface.BUTTON_POSITIVE);
 		return siguiente(chrono, DetailServActivity.class);
@@ -42,7 +42,7 @@ public class DetalleTest {
 	@Test
 	public void detailShowsDriverAndPhoto() {
 		DetailServActivity detalle = aceptado("foto@example.com");
-		assertEquals("Marca: Kia. ", ((TextView) detalle.findViewById(R.id.MarcaDetail)).getText().toString());
+		assertEquals("Marca: Chevrolet. ", ((TextView) detalle.findViewById(R.id.MarcaDetail)).getText().toString());
 		assertEquals("Estado del servicio: Aceptado", ((TextView) detalle.findViewById(R.id.EstadoDetail)).getText().toString());
 		android.widget.ImageView foto = (android.widget.ImageView) detalle.findViewById(R.id.PhotoDetail);
 		hasta(() -> foto.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
@@ -56,7 +56,7 @@ public class DetalleTest {
 		Intent chooser = shadowOf(detalle).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent envio = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Voy en el TaxiPlaca: ABC123.  Conductor: Juan Pérez.  de @ExampleCab. Descargala http://download.example/app ",
+		assertEquals("Voy en el TaxiPlaca: XYZ789.  Conductor: Luis Mora.  de @ExampleCab. Descargala http://download.example/app ",
 				envio.getStringExtra(Intent.EXTRA_TEXT));
 	}
 

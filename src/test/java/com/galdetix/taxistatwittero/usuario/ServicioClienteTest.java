@@ -55,19 +55,19 @@ public class ServicioClienteTest {
 	public void followAcceptedServiceToTheEnd() {
 		ChronoActivity chrono = pedir(ClienteTest.registrarseEIngresar("sofia@example.com"));
 		String id = id(chrono);
-		post(DRIVER + "aceptar.json", "servicio=" + id + "&taxista=17");
+		post(DRIVER + "aceptar.json", "servicio=" + id + "&taxista=18");
 		tocar(chrono, R.id.actualizar);
 		pulsar(dialogo("cambió de estado a: Aceptado"), DialogInterface.BUTTON_POSITIVE);
 		DetailServActivity detalle = siguiente(chrono, DetailServActivity.class);
-		assertEquals("Conductor: Juan Pérez. ", ((TextView) detalle.findViewById(R.id.NombreDetail)).getText().toString());
-		assertEquals("Placa: ABC123. ", ((TextView) detalle.findViewById(R.id.PlacaDetail)).getText().toString());
+		assertEquals("Conductor: Luis Mora. ", ((TextView) detalle.findViewById(R.id.NombreDetail)).getText().toString());
+		assertEquals("Placa: XYZ789. ", ((TextView) detalle.findViewById(R.id.PlacaDetail)).getText().toString());
 
-		post(DRIVER + "llegada.json", "servicio=" + id + "&taxista=17");
+		post(DRIVER + "llegada.json", "servicio=" + id + "&taxista=18");
 		tocar(detalle, R.id.actualizar);
 		pulsar(dialogo("su código es: " + StubServer.servicios.get(id).codigo), DialogInterface.BUTTON_POSITIVE);
 		detalle = siguiente(detalle, DetailServActivity.class);
 
-		post(DRIVER + "servicio_terminado.json", "servicio=" + id + "&taxista=17&codigo=" + StubServer.servicios.get(id).codigo);
+		post(DRIVER + "servicio_terminado.json", "servicio=" + id + "&taxista=18&codigo=" + StubServer.servicios.get(id).codigo);
 		tocar(detalle, R.id.actualizar);
 		pulsar(dialogo("Gracias por utilizar nuestros servicios"), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(FeedReaderDbHelperUser.exist(id));
