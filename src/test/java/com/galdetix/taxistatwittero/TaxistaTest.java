@@ -104,6 +104,19 @@ public class TaxistaTest {
 	}
 
 	@Test
+	public void voicePluginCheck() {
+		MainRegisterActivity inicio = Robolectric.buildActivity(MainRegisterActivity.class).setup().get();
+		android.content.Intent chequeo = shadowOf(inicio).getNextStartedActivityForResult().intent;
+		assertEquals(android.speech.tts.TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, chequeo.getAction());
+		shadowOf(inicio).receiveResult(chequeo, 0, null);
+		assertEquals("¿Desea instalar el plug-in de interacción por medio de voz?", mensaje());
+		assertFalse(prefs(inicio).getBoolean("com.galdetix.taxistatwittero.PLUGIN_TTS", false));
+		shadowOf(inicio).receiveResult(chequeo, 1, null);
+		assertEquals("Plug-in de voz encontrado.", ShadowToast.getTextOfLatestToast());
+		assertTrue(prefs(inicio).getBoolean("com.galdetix.taxistatwittero.PLUGIN_TTS", false));
+	}
+
+	@Test
 	public void refusedLogIn() {
 		MainRegisterActivity inicio = Robolectric.buildActivity(MainRegisterActivity.class).setup().get();
 		tocar(inicio, R.id.taxi_button);

@@ -369,6 +369,8 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 						bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 						fOut.flush();
 						fOut.close();
+						String RutaCamera=f.toString();
+						CodeImage(RutaCamera, validacion);
 						ContentValues values = new ContentValues();
 						values.put(MediaStore.Images.Media.DATA,
 								f.getAbsolutePath());
@@ -377,8 +379,6 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 						getContentResolver().insert(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								values);
-						String RutaCamera=f.toString();
-						CodeImage(RutaCamera, validacion);
 
 					} catch (FileNotFoundException e) {
 
