@@ -760,7 +760,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 					}
 					msg = Address + Destination + Date + "Hora: " + Parte1 + ":" + Parte2 + " "
 							+ momentoDia.replace(" ", "") + Propina;				
-					
+					Type2 = Type.equals("1") ? "de Reserva" : "Inmediato";
 					activeTTS = sharedPref.getBoolean("com.galdetix.taxistatwittero.ACTIVO_TTS", false);
 					
 					if (activeTTS) {

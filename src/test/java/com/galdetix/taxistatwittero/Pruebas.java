@@ -101,6 +101,11 @@ public class Pruebas {
 	 * host's queue of started activities is one for the app; other starts before it are passed by.
 	 */
 	public static <T extends Activity> T siguiente(Activity a, Class<T> clase) {
+		return Robolectric.buildActivity(clase, intento(a, clase)).setup().get();
+	}
+
+	/** Waits until the app starts an activity of the class: the intent it started it with. */
+	public static Intent intento(Activity a, Class<? extends Activity> clase) {
 		final Intent[] hallado = new Intent[1];
 		hasta(() -> {
 			Intent i;
@@ -112,7 +117,22 @@ public class Pruebas {
 			}
 			return false;
 		});
-		return Robolectric.buildActivity(clase, hallado[0]).setup().get();
+		return hallado[0];
+	}
+
+	/**
+	 * A push, delivered as the host does it: the GCM broadcast to the app's receiver, then the
+	 * service the receiver starts, run on its intent.
+	 */
+	public static void push(String json, String titulo) {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "gcm").putExtra("text", json);
+		if (titulo != null) gcm.putExtra("title", titulo);
+		app.sendBroadcast(gcm);
+		pasar(0);
+		Intent servicio = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(com.galdetix.taxistatwittero.push.util.GCMIntentService.class, servicio).create().handleIntent();
+		pasar(0);
 	}
 
 	/** A form POST to the stub servers, as another party's app makes it (a driver, for a client). */

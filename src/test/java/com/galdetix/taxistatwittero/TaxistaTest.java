@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,13 +34,23 @@ public class TaxistaTest {
 		servidores();
 	}
 
-	static TaxiMainActivity ingresar(String login, String password) {
+	static ActivityController<TaxiMainActivity> ingresarControl(String login, String password) {
+		return ingresarControl(login, password, false);
+	}
+
+	/** Logs the driver in, with the voice box as given. */
+	static ActivityController<TaxiMainActivity> ingresarControl(String login, String password, boolean voz) {
 		MainRegisterActivity inicio = Robolectric.buildActivity(MainRegisterActivity.class).setup().get();
 		tocar(inicio, R.id.taxi_button);
+		((android.widget.CheckBox) inicio.findViewById(R.id.activarTTS)).setChecked(voz);
 		escribir(inicio, R.id.usuario, login);
 		escribir(inicio, R.id.password, password);
 		tocar(inicio, R.id.registrar);
-		return siguiente(inicio, TaxiMainActivity.class);
+		return Robolectric.buildActivity(TaxiMainActivity.class, intento(inicio, TaxiMainActivity.class)).setup();
+	}
+
+	static TaxiMainActivity ingresar(String login, String password) {
+		return ingresarControl(login, password).get();
 	}
 
 	/** A client of the central (signed up through its own app) asks for a taxi: the service id. */

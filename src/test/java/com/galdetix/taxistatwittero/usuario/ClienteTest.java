@@ -41,7 +41,7 @@ public class ClienteTest {
 	}
 
 	/** Signs a client up through the app, then logs in: returns NewServiceActivity. */
-	static NewServiceActivity registrarseEIngresar(String correo) {
+	public static NewServiceActivity registrarseEIngresar(String correo) {
 		MainRegisterActivity login = Robolectric.buildActivity(MainRegisterActivity.class).setup().get();
 		tocar(login, R.id.user_button);
 		tocar(login, R.id.mod_registro);

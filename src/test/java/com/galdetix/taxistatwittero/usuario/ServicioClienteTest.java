@@ -28,7 +28,7 @@ public class ServicioClienteTest {
 	}
 
 	/** Requests a taxi now from the client's home: returns the countdown screen. */
-	static ChronoActivity pedir(final NewServiceActivity home) {
+	public static ChronoActivity pedir(final NewServiceActivity home) {
 		escribir(home, R.id.sn_direccion, "Calle 80 # 15-20");
 		escribir(home, R.id.sn_barrio, "Chapinero");
 		tocar(home, R.id.enviar);
