@@ -119,6 +119,7 @@ public class FeedReaderDbHelper extends FeedReaderDbHelperUser {
 	 * it could not be added.
 	 */
 	public static int addEvent(String id, Context context) {
+		getInstance(context);
 		boolean clash = false;
 		Cursor c = db.rawQuery("SELECT FECHA, HORA FROM MESSAGE WHERE ID!=? AND TYPE IN ('1','true') AND" + ACEPTADOS
 				+ "AND TAXI_ID=(SELECT TAXI_ID FROM MESSAGE WHERE ID=?)", new String[]{id, id});
