@@ -173,7 +173,7 @@ public class AdView extends ImageView {
     							if(!checkValidity()){
     								Log.v(Tag, GTag+"La publicidad no es válida");
     								expirationDate = (String) storage.readCacheFile(bannerAux).get("expirationdate");
-    								if(!checkExpiration()) {
+    								if(checkExpiration()) {
     									Log.v(Tag, GTag+"La publicidad venció, borrarla y buscar otra");
     									storage.removeOldBanner(bannerAux);
     									count--;
@@ -649,7 +649,7 @@ public class AdView extends ImageView {
 					extension = (String)storage.readCacheFile(choosen).get("contenttype");
 					if(storage.checkIfExists(choosen, extension)) {
 							expirationDate = (String) storage.readCacheFile(choosen).get("expirationdate");
-							if(!checkExpiration()) {
+							if(checkExpiration()) {
 								storage.removeOldBanner(choosen);
 								count --;
 		    				} else {

@@ -153,7 +153,7 @@ public class Connection {
 
 			// Datos sobre la cantidad de banners en el cache
 			final SharedPreferences cache_numbers_of_banners = context.getSharedPreferences(
-					"main", 0);
+					"main_" + storage.zoneId, 0);
 
 			// Número de banners en el cache para poder enviar sus déficits
 			int count_banners = cache_numbers_of_banners.getInt("count", -1);
@@ -167,7 +167,7 @@ public class Connection {
 				return true;
 			} else{
 				Log.i(Tag,	GTag + "SendValues - Revisaremos por cada banner que informacion no se envio");
-				// Banner names are stored in prefs "main" under keys "1".."count", and are walked
+				// Banner names are stored in prefs "main_<zone>" under keys "1".."count", and are walked
 				// from the highest down. For example, count 3 reads keys "3", "2", "1".
 				while (count_banners>0) {
 

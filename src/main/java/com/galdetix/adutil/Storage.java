@@ -24,7 +24,7 @@ public class Storage {
 	private static final String GTag = "MobileX - Storage ";
 	private Context context;
 	
-	private String zoneId;
+	String zoneId;
 	/**
 	 * A zone list holds at most this many banner ids. At this size addBannerMain evicts slot "1"
 	 * instead of appending.
@@ -169,7 +169,7 @@ public class Storage {
 		}
 		if(found){
 			editor.remove(Integer.toString(countaux));
-			for(int i = countaux+1;i<=count;i++)
+			for(int i = countaux;i<=count;i++)
 			{
 				if(i+1 <= count){
 					bannername = settings.getString(Integer.toString(i+1), "");

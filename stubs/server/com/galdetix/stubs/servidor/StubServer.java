@@ -76,7 +76,9 @@ public class StubServer {
 	public static final List<Map<String, String>> solicitudesTaxistas = new ArrayList<Map<String, String>>();
 	public static final Map<String, List<Banner>> banners = new ConcurrentHashMap<String, List<Banner>>();
 	public static final Map<String, AtomicInteger> impresiones = new ConcurrentHashMap<String, AtomicInteger>();
-	private static final Map<String, AtomicInteger> pedidos = new ConcurrentHashMap<String, AtomicInteger>();
+	public static final Map<String, AtomicInteger> pedidos = new ConcurrentHashMap<String, AtomicInteger>();
+	/** The query of the last impression reported. */
+	public static volatile String ultimaImpresion = "";
 	public static final Map<String, AtomicInteger> clics = new ConcurrentHashMap<String, AtomicInteger>();
 	private static final AtomicInteger siguienteId = new AtomicInteger(900);
 	private static final Random random = new Random();
@@ -168,6 +170,7 @@ public class StubServer {
 			case "taxistas.mobilemediacms.com/servicios_nuevos/servicio_solicitado.json": json(ex, cancelarCliente(p)); return;
 			case "adserver.example/www/delivery/ajsonrpc.php": anuncio(ex, p); return;
 			case "adserver.example/www/delivery/lg.php":
+				ultimaImpresion = ex.getRequestURI().getRawQuery();
 				impresiones.computeIfAbsent(p.get("bannerid"), k -> new AtomicInteger()).incrementAndGet();
 				texto(ex, 200, "", "text/plain"); return;
 			case "adserver.example/www/delivery/ck.php": clic(ex, ex.getRequestURI().getRawQuery()); return;
