@@ -1,5 +1,6 @@
 package com.galdetix.adutil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class GifDecoder {
 	}
 
 	private static byte[] readAll(InputStream is) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int n;
 		while ((n = is.read(buffer)) != -1) {
