@@ -15,10 +15,8 @@ import android.widget.ImageView;
  * queda si la descarga falla.
  */
 public class ImageLoader {
-	private Context context;
 
 	public ImageLoader(Context context) {
-		this.context = context;
 	}
 
 	public void DisplayImage(final String url, int loader, final ImageView imageView) {

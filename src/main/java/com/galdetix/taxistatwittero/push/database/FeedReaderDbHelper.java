@@ -97,7 +97,7 @@ public class FeedReaderDbHelper extends FeedReaderDbHelperUser {
 	}
 
 	public static Cursor getData(String id, Context context) {
-		return db.rawQuery("SELECT * FROM MESSAGE WHERE ID=?", new String[]{id});
+		return query_service(id);
 	}
 
 	public static void changeStatus(String id, String estado, String taxiId) {
