@@ -24,12 +24,15 @@ public class Pruebas {
 	/**
 	 * Brings the stub servers up and drops the app's process-wide state left by an earlier test:
 	 * each test is a new process for the app, with its own database files. The device's clock is
-	 * set to this machine's, as the servers' is. AsyncTasks run one at a time on a thread of this
-	 * test's own, as in a process, so that a task left waiting by an earlier test blocks no other.
+	 * set to this machine's, as the servers' is. AsyncTasks run on threads of this test's own, so
+	 * that a task left waiting by an earlier test blocks no other; they run side by side, as in
+	 * the pool of the hosts the app was written for: a serial queue would let the ad's
+	 * MakePersistence, waiting for the main thread, hold up a task the main thread waits on with
+	 * get() (the user's first tap, seconds after the ad has loaded, meets no such wait).
 	 */
 	public static void servidores() {
 		try {
-			android.os.AsyncTask.setDefaultExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+			android.os.AsyncTask.setDefaultExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "AsyncTask");
 				t.setDaemon(true);
 				return t;
