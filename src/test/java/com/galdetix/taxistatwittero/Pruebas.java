@@ -22,7 +22,8 @@ import com.galdetix.stubs.servidor.StubServer;
 public class Pruebas {
 
 	/**
-	 * Brings the stub servers up and drops the app's process-wide state left by an earlier test:
+	 * Brings the stub servers up and drops the app's process-wide state left by an earlier test
+	 * (its databases, and the busy marks a push waits on):
 	 * each test is a new process for the app, with its own database files. The device's clock is
 	 * set to this machine's, as the servers' is. AsyncTasks run on threads of this test's own, so
 	 * that a task left waiting by an earlier test blocks no other; they run side by side, as in
@@ -45,6 +46,8 @@ public class Pruebas {
 				f.set(null, null);
 			}
 			com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser.db = null;
+			TaxiMainActivity.isBusy = false;
+			com.galdetix.taxistatwittero.usuario.NewServiceActivity.isBusy = false;
 			org.robolectric.Robolectric.setupContentProvider(com.galdetix.stubs.Calendario.class, "com.android.calendar");
 			StubServer.start();
 		} catch (Exception e) {
@@ -125,7 +128,8 @@ public class Pruebas {
 
 	/**
 	 * A push, delivered as the host does it: the GCM broadcast to the app's receiver, then the
-	 * service the receiver starts, run on its intent.
+	 * service the receiver starts, which handles the intent on its own worker thread: it waits
+	 * there while a screen is busy, and the main thread goes on.
 	 */
 	public static void push(String json, String titulo) {
 		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -134,8 +138,9 @@ public class Pruebas {
 		app.sendBroadcast(gcm);
 		pasar(0);
 		Intent servicio = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(com.galdetix.taxistatwittero.push.util.GCMIntentService.class, servicio).create().handleIntent();
-		pasar(0);
+		android.app.Service gcmServicio = Robolectric.buildService(
+				com.galdetix.taxistatwittero.push.util.GCMIntentService.class, servicio).create().startCommand(0, 1).get();
+		hasta(() -> shadowOf(gcmServicio).isStoppedBySelf());
 	}
 
 	/** A form POST to the stub servers, as another party's app makes it (a driver, for a client). */
