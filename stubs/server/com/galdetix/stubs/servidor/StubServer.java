@@ -482,65 +482,19 @@ public class StubServer {
 		return sb.append('"').toString();
 	}
 
-	/** The string, number and null members of a flat JSON object; null when it isn't one. */
+	/** The members of a JSON object as text, read by org.json; null when it isn't one. */
 	static Map<String, String> objeto(String json) {
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		int[] i = {0};
 		try {
-			espacios(json, i);
-			if (json.charAt(i[0]++) != '{') return null;
-			espacios(json, i);
-			if (json.charAt(i[0]) == '}') return m;
-			while (true) {
-				espacios(json, i);
-				String k = cadena(json, i);
-				espacios(json, i);
-				if (json.charAt(i[0]++) != ':') return null;
-				espacios(json, i);
-				String v;
-				if (json.charAt(i[0]) == '"') {
-					v = cadena(json, i);
-				} else {
-					int inicio = i[0];
-					while (",} \n\r\t".indexOf(json.charAt(i[0])) < 0) i[0]++;
-					v = json.substring(inicio, i[0]);
-				}
-				m.put(k, v);
-				espacios(json, i);
-				char ch = json.charAt(i[0]++);
-				if (ch == '}') return m;
-				if (ch != ',') return null;
+			org.json.JSONObject o = new org.json.JSONObject(json);
+			Map<String, String> m = new LinkedHashMap<String, String>();
+			for (java.util.Iterator<String> k = o.keys(); k.hasNext();) {
+				String nombre = k.next();
+				m.put(nombre, o.optString(nombre));
 			}
-		} catch (RuntimeException e) {
+			return m;
+		} catch (org.json.JSONException e) {
 			return null;
 		}
-	}
-
-	private static void espacios(String s, int[] i) {
-		while (Character.isWhitespace(s.charAt(i[0]))) i[0]++;
-	}
-
-	private static String cadena(String s, int[] i) {
-		if (s.charAt(i[0]++) != '"') throw new IllegalArgumentException("se esperaba una cadena");
-		StringBuilder sb = new StringBuilder();
-		char ch;
-		while ((ch = s.charAt(i[0]++)) != '"') {
-			if (ch == '\\') {
-				ch = s.charAt(i[0]++);
-				switch (ch) {
-				case 'n': sb.append('\n'); break;
-				case 'r': sb.append('\r'); break;
-				case 't': sb.append('\t'); break;
-				case 'b': sb.append('\b'); break;
-				case 'f': sb.append('\f'); break;
-				case 'u': sb.append((char) Integer.parseInt(s.substring(i[0], i[0] + 4), 16)); i[0] += 4; break;
-				default: sb.append(ch);
-				}
-			} else {
-				sb.append(ch);
-			}
-		}
-		return sb.toString();
 	}
 
 	private static Map<String, String> parametros(String query, java.nio.charset.Charset charset) {
