@@ -6,7 +6,6 @@
 // and the banners come from stubs/datos/datos.txt.
 package com.galdetix.stubs.servidor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -148,7 +147,7 @@ public class StubServer {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			host = host == null ? "" : host.replaceAll(":\\d+$", "");
 			String path = ex.getRequestURI().getPath();
-			byte[] cuerpo = leer(ex.getRequestBody());
+			byte[] cuerpo = ex.getRequestBody().readAllBytes();
 			Map<String, String> p = parametros(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
 			String tipo = ex.getRequestHeaders().getFirst("Content-Type");
 			if (tipo != null && tipo.startsWith("application/x-www-form-urlencoded") && !path.endsWith("add_taxista_mobile")) {
@@ -464,22 +463,9 @@ public class StubServer {
 		return "{\"type\":" + q(type) + ",\"response\":" + q(texto) + "}";
 	}
 
-	/** A JSON string. */
+	/** A JSON string ("" for null). */
 	static String q(String s) {
-		if (s == null) return "\"\"";
-		StringBuilder sb = new StringBuilder("\"");
-		for (char ch : s.toCharArray()) {
-			switch (ch) {
-			case '"': sb.append("\\\""); break;
-			case '\\': sb.append("\\\\"); break;
-			case '\n': sb.append("\\n"); break;
-			case '\r': sb.append("\\r"); break;
-			case '\t': sb.append("\\t"); break;
-			default:
-				if (ch < 0x20) sb.append(String.format("\\u%04x", (int) ch)); else sb.append(ch);
-			}
-		}
-		return sb.append('"').toString();
+		return org.json.JSONObject.quote(s);
 	}
 
 	/** The members of a JSON object as text, read by org.json; null when it isn't one. */
@@ -511,12 +497,6 @@ public class StubServer {
 			}
 		}
 		return m;
-	}
-
-	private static byte[] leer(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 
 	private static void json(HttpExchange ex, String cuerpo) throws IOException {
