@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -79,6 +80,13 @@ public class Pruebas {
 			throw new AssertionError("no apareció «" + texto + "»; se ve «" + mensaje() + "»");
 		}
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Picks a reason in the list dialog shown and confirms it. */
+	public static void motivo(int cual, String confirmacion) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(cual);
+		pasar(0);
+		pulsar(dialogo(confirmacion), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Presses a dialog's button (DialogInterface.BUTTON_POSITIVE, ...) and runs what it posts. */

@@ -188,13 +188,6 @@ public class TaxistaTest {
 		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 	}
 
-	/** Picks a reason in the list dialog shown and confirms it. */
-	static void motivo(int cual, String confirmacion) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(cual);
-		pasar(0);
-		pulsar(dialogo(confirmacion), DialogInterface.BUTTON_POSITIVE);
-	}
-
 	@Test
 	public void acceptRules() {
 		String primero = pedido("regla1@example.com");

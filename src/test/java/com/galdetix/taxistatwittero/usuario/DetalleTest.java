@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -65,10 +63,7 @@ public class DetalleTest {
 		DetailServActivity detalle = aceptado("cancela@example.com");
 		String id = ((TextView) detalle.findViewById(R.id.Id)).getText().toString().substring(4);
 		tocar(detalle, R.id.cancelar);
-		AlertDialog motivos = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(motivos).clickOnItem(2);
-		pasar(0);
-		pulsar(dialogo("Motivo: No es el conductor asignado"), DialogInterface.BUTTON_POSITIVE);
+		motivo(2, "Motivo: No es el conductor asignado");
 		pulsar(dialogo("Gracias por usar los servicios de"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("6", StubServer.servicios.get(id).estado);
 		assertFalse(FeedReaderDbHelperUser.exist(id));

@@ -4,7 +4,6 @@ import static com.galdetix.taxistatwittero.Pruebas.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,10 +78,7 @@ public class ServicioClienteTest {
 		ChronoActivity chrono = pedir(ClienteTest.registrarseEIngresar("mario@example.com"));
 		String id = id(chrono);
 		tocar(chrono, R.id.cancelar);
-		android.app.AlertDialog motivos = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(motivos).clickOnItem(1);
-		pasar(0);
-		pulsar(dialogo("Motivo: Demora en el servicio"), DialogInterface.BUTTON_POSITIVE);
+		motivo(1, "Motivo: Demora en el servicio");
 		pulsar(dialogo("Gracias por usar los servicios de"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("6", StubServer.servicios.get(id).estado);
 		assertEquals("Demora en el servicio", StubServer.servicios.get(id).motivo);
