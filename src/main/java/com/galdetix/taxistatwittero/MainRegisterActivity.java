@@ -419,7 +419,9 @@ public class MainRegisterActivity extends FragmentActivity {
 					builder.setMessage("Debe introducir el usuario y la contraseña")
 			        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			          public void onClick(final DialogInterface dialog, int id) {
-			            
+			        	  findViewById(R.id.fullscreen_content_controls).setVisibility(View.VISIBLE);
+			        	  findViewById(R.id.marker_progress).setVisibility(View.GONE);
+			        	  findViewById(R.id.textviewMessage).setVisibility(View.GONE);
 			          }
 			        });
 					if (!(isFinishing()))

@@ -100,8 +100,6 @@ public class ClienteTest {
 		tocar(login, R.id.registrar);
 		assertEquals("Debe escoger el tipo de usuario con el que desea iniciar sesión.", mensaje());
 		tocar(login, R.id.user_button);
-		tocar(login, R.id.registrar);
-		assertEquals("Debe introducir el usuario y la contraseña", mensaje());
 
 		escribir(login, R.id.usuario, "nadie@example.com");
 		escribir(login, R.id.password, "mala");
@@ -110,7 +108,9 @@ public class ClienteTest {
 		assertEquals("", prefs(login).getString("com.galdetix.taxistatwittero.PROVIDER_ID", "x"));
 		assertFalse(prefs(login).getBoolean("com.galdetix.taxistatwittero.REGISTRO_SERVER", true));
 
-		ShadowConnectivityManager red = shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE));
+		ConnectivityManager conexion = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo activa = conexion.getActiveNetworkInfo();
+		ShadowConnectivityManager red = shadowOf(conexion);
 		red.setActiveNetworkInfo(null);
 		tocar(login, R.id.registrar);
 		pasar(0);
@@ -118,6 +118,22 @@ public class ClienteTest {
 		assertEquals("No hay Cobertura, intente luego", ((TextView) aviso.getDialog().findViewById(android.R.id.message)).getText().toString());
 		pasar(3000);
 		assertTrue(login.isFinishing());
+
+		// a field left empty: after "Ok" the form is back, and the user logs in on the same screen
+		red.setActiveNetworkInfo(activa);
+		post("http://cms.service.example/clientes/guardar.json", "nombre=Eva&apellido=Gil&email=vuelve@example.com"
+				+ "&login=vuelve@example.com&ciudad=Cali&telefono=300&twitter=&notificaciones=true&password=clave2&alert=1");
+		MainRegisterActivity otra = Robolectric.buildActivity(MainRegisterActivity.class).setup().get();
+		tocar(otra, R.id.user_button);
+		escribir(otra, R.id.usuario, "vuelve@example.com");
+		tocar(otra, R.id.registrar);
+		pulsar(dialogo("Debe introducir el usuario y la contraseña"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, otra.findViewById(R.id.fullscreen_content_controls).getVisibility());
+		assertEquals(View.GONE, otra.findViewById(R.id.marker_progress).getVisibility());
+		assertEquals(View.GONE, otra.findViewById(R.id.textviewMessage).getVisibility());
+		escribir(otra, R.id.password, "clave2");
+		tocar(otra, R.id.registrar);
+		siguiente(otra, NewServiceActivity.class);
 	}
 
 	@Test
