@@ -193,6 +193,16 @@ public class TaxistaTest {
 		String primero = pedido("regla1@example.com");
 		String segundo = pedido("regla2@example.com");
 		String tomado = pedido("regla3@example.com");
+		// an immediate service imported at login beside a Twitter one is still the one pending
+		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + pedido("regla4@example.com") + "&taxista=26");
+		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=5003&taxista=26");
+		TaxiMainActivity importa = ingresar("camilor", "taxi444");
+		actualizarLista(importa);
+		fila(importa, segundo).findViewById(R.id.acepto).performClick();
+		pulsar(dialogo("Debe terminar servicio inmediato pendiente antes de aceptar otro"), DialogInterface.BUTTON_POSITIVE);
+		tocar(importa, R.id.salir);
+		pulsar(dialogo("¿Está seguro que desea cerrar sesión?"), DialogInterface.BUTTON_POSITIVE);
+
 		TaxiMainActivity taxi = ingresar("pedrog", "taxi789");
 		actualizarLista(taxi);
 		assertTrue(FeedReaderDbHelper.exist(tomado));

@@ -38,9 +38,9 @@ public class FeedReaderDbHelper extends FeedReaderDbHelperUser {
 		return db.rawQuery("SELECT * FROM NOTIF ORDER BY _id DESC", null);
 	}
 
-	/** The driver's accepted immediate services. */
+	/** The driver's accepted immediate App services (HASTWITTER "0"), the ones NUM_INMEDIATA records. */
 	private Cursor inmediatos(String taxiId) {
-		return db.rawQuery("SELECT ID FROM MESSAGE WHERE TAXI_ID=? AND" + ACEPTADOS + "AND TYPE NOT IN ('1','true')", new String[]{taxiId});
+		return db.rawQuery("SELECT ID FROM MESSAGE WHERE TAXI_ID=? AND" + ACEPTADOS + "AND TYPE NOT IN ('1','true') AND HASTWITTER='0'", new String[]{taxiId});
 	}
 
 	public int countInm(String taxiId) {

@@ -35,6 +35,7 @@ public class FeedReaderDbHelperTest {
 		v.put("ESTADO", estado);
 		v.put("TYPE", tipo);
 		v.put("TAXI_ID", taxista);
+		v.put("HASTWITTER", "0");
 		new FeedReaderDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("MESSAGE", null, v);
 	}
 
