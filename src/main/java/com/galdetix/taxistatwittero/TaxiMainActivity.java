@@ -2255,6 +2255,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 	    	            	
 		    	            if(cursor.getString(HasTwitterIndex).equals("0")) {
 		    	            	typeViewTwitt.setVisibility(View.GONE);
+		    	            	time.setVisibility(View.VISIBLE);
 		    	            	int TypeIndex = cursor.getColumnIndexOrThrow("TYPE");	    	            					    	            	
 				    	    	int PropIndex = cursor.getColumnIndexOrThrow("PROPINA");
 				    	    	int DestIndex = cursor.getColumnIndexOrThrow("DESTINO");
@@ -2268,6 +2269,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		    				  		Destino = "Hasta: " + cursor.getString(DestIndex);
 		    				  		direccion.setText(Address);
 		    				  		destino.setText(Destino);
+		    				  		destino.setVisibility(View.VISIBLE);
 			    	            } else {		    				  		
 		    				  		destino.setVisibility(View.GONE);
 		    				  		direccion.setText(Address);
@@ -2275,6 +2277,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		    	            	
 		    	            	if (cursor.getString(TypeIndex).equals("1")) { //El valor es TRUE cuando es RESERVA		    	                	  
 		    	            		date.setText(Date);
+		    	            		date.setVisibility(View.VISIBLE);
 		    	            		servicios.setBackgroundColor(getResources().getColor(R.color.Azul));
 		    	            	} else {
 		    	            		date.setVisibility(View.GONE);
@@ -2294,6 +2297,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		    	            } else {
 		    	            	//twitter 
 		    	            	date.setText(Date + Time);
+		    	            	date.setVisibility(View.VISIBLE);
 		    	            	id.setVisibility(View.GONE);
 		    	            	typeViewTwitt.setVisibility(View.VISIBLE);
 		             		  	coin.setVisibility(View.GONE);

@@ -55,10 +55,14 @@ public class TaxistaTest {
 
 	/** A client of the central (signed up through its own app) asks for a taxi: the service id. */
 	static String pedido(String correo, String fecha, String hora) {
+		return pedido(correo, fecha, hora, "");
+	}
+
+	static String pedido(String correo, String fecha, String hora, String destino) {
 		post("http://cms.service.example/clientes/guardar.json", "nombre=Eva&apellido=Gil&email=" + correo
 				+ "&login=" + correo + "&ciudad=Bogot%25C3%25A1&telefono=300&twitter=&notificaciones=true&password=x&alert=1");
 		String r = post("https://api.example/servicios_nuevos/servicio_solicitado.json", "direccion=Calle+100+%23+7-33&numero=Usaquen&email="
-				+ correo + "&destino=&ciudad=Bogot%25C3%25A1&propina=2000&fecha=" + fecha + "&hora=" + hora);
+				+ correo + "&destino=" + destino + "&ciudad=Bogot%25C3%25A1&propina=2000&fecha=" + fecha + "&hora=" + hora);
 		return r.replaceAll(".*\"id\":\"(\\d+)\".*", "$1");
 	}
 
@@ -80,6 +84,15 @@ public class TaxistaTest {
 			return hallada[0] != null;
 		});
 		return hallada[0];
+	}
+
+	/** Draws the service's row of the list into the row view given (null for a new one), as the list reuses them. */
+	static View enFila(ListView lista, String id, View usada) {
+		for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+			android.database.Cursor c = (android.database.Cursor) lista.getAdapter().getItem(i);
+			if (c.getString(c.getColumnIndexOrThrow("ID")).equals(id)) return lista.getAdapter().getView(i, usada, lista);
+		}
+		throw new AssertionError("sin fila " + id);
 	}
 
 	static void actualizarLista(TaxiMainActivity taxi) {
@@ -141,6 +154,7 @@ public class TaxistaTest {
 	@Test
 	public void pendingServicesFromServer() {
 		String id = pedido("lista.taxi@example.com");
+		String reserva = pedido("lista.reserva@example.com", enDias(1), "10:00", "Aeropuerto");
 		TaxiMainActivity taxi = ingresar("juanp", "taxi123");
 		actualizarLista(taxi);
 		View fila = fila(taxi, id);
@@ -148,6 +162,16 @@ public class TaxistaTest {
 		assertEquals(View.VISIBLE, fila.findViewById(R.id.Propina).getVisibility());
 		View twitter = fila(taxi, "5001");
 		assertEquals(View.VISIBLE, twitter.findViewById(R.id.twitterPendent).getVisibility());
+		// one row view reused by a Twitter row, an immediate one without destination, then a reservation with one
+		ListView lista = (ListView) taxi.findViewById(R.id.ListView_serv);
+		fila(taxi, reserva);
+		View usada = enFila(lista, id, enFila(lista, "5001", null));
+		assertEquals(View.VISIBLE, usada.findViewById(R.id.textView_time_message).getVisibility());
+		usada = enFila(lista, reserva, usada);
+		assertEquals("Hasta: Aeropuerto", ((TextView) usada.findViewById(R.id.textView_destiny_message)).getText().toString());
+		for (int campo : new int[]{R.id.textView_destiny_message, R.id.textView_date_message, R.id.textView_time_message}) {
+			assertEquals(View.VISIBLE, usada.findViewById(campo).getVisibility());
+		}
 		// ignoring it only drops it here
 		fila.findViewById(R.id.ignorar).performClick();
 		pasar(0);
