@@ -36,6 +36,8 @@ public class ChronoActivity extends Activity{
      * onDestroy and back clear it, so returning through onResume alone does not re-enable them.
      */
     public static Boolean ChrActivityIsActive  = true;
+    /** The current request's countdown; starting another stops it. */
+    static CountDownTimer countDown;
     public final CharSequence[] motivTodos = Constante.user.motivTodos;
     public String selection = "false";
 
@@ -217,7 +219,8 @@ public class ChronoActivity extends Activity{
     public void startChrono(Long timeLeft){
         Log.i("TIME LEFT", ": "+timeLeft);
         final TextView chrono = (TextView)findViewById(R.id.chrono);
-        new CountDownTimer(timeLeft, 1000) {
+        if (countDown != null) countDown.cancel();
+        countDown = new CountDownTimer(timeLeft, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 Time = millisUntilFinished;

@@ -83,7 +83,17 @@ public class ServicioClienteTest {
 		assertEquals("6", StubServer.servicios.get(id).estado);
 		assertEquals("Demora en el servicio", StubServer.servicios.get(id).motivo);
 		assertFalse(FeedReaderDbHelperUser.exist(id));
-		siguiente(chrono, NewServiceActivity.class);
+		NewServiceActivity home = siguiente(chrono, NewServiceActivity.class);
+		// two minutes later another request: the first one's five minutes leave it alone
+		pasar(120000);
+		ChronoActivity segunda = pedir(home);
+		String nuevo = id(segunda);
+		pasar(181000);
+		assertTrue(ChronoManager.chronoActive(segunda));
+		assertEquals("1", StubServer.servicios.get(nuevo).estado);
+		assertTrue(((TextView) segunda.findViewById(R.id.chrono)).getText().toString().matches("01:\\d\\d"));
+		pasar(120000);
+		dialogo("no ubicamos conductor disponible");
 	}
 
 	@Test
