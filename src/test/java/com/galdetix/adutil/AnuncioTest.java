@@ -63,6 +63,16 @@ public class AnuncioTest {
 		return ad;
 	}
 
+	/** The splash of a client's device (zone 948, a PNG banner) with its banner shown. */
+	private AdView splash() {
+		prefs(app).edit().putString("com.galdetix.taxistatwittero.TIPO_USUARIO", "user").commit();
+		Activity a = Robolectric.buildActivity(com.galdetix.taxistatwittero.SplashActivity.class).setup().get();
+		pasar(3000);
+		AdView ad = (AdView) a.findViewById(R.id.adViewAll);
+		hasta(() -> imagen(ad) != null);
+		return ad;
+	}
+
 	private SharedPreferences zona() {
 		return app.getSharedPreferences("main_950", 0);
 	}
@@ -123,6 +133,17 @@ public class AnuncioTest {
 		File imagen = new File(app.getCacheDir(), "3004.jpg");
 		lista();
 		hasta(() -> cuenta(StubServer.pedidos, "950") == pedidos + 2);
+	}
+
+	@Test
+	public void pngBannerKeptAndShownOffline() {
+		splash();
+		hasta(() -> app.getSharedPreferences("main_948", 0).getInt("count", 0) == 1);
+		assertEquals("3001", app.getSharedPreferences("main_948", 0).getString("1", ""));
+		assertTrue(new File(app.getCacheDir(), "3001.png").exists());
+		assertTrue(new File(app.getCacheDir(), "3001.json").exists());
+		red(false);
+		assertEquals(320, imagen(splash()).getWidth());
 	}
 
 	/** Makes the kept banner's record say it was downloaded that long ago and expires then. */
