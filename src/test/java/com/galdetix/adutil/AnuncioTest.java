@@ -57,7 +57,11 @@ public class AnuncioTest {
 
 	/** The list of services (zone 950, a JPG banner) with its banner shown. */
 	private static AdView lista() {
-		Activity a = Robolectric.buildActivity(ListaServActivity.class).setup().get();
+		return mostrado(Robolectric.buildActivity(ListaServActivity.class).setup().get());
+	}
+
+	/** The screen's banner, once it shows an image. */
+	private static AdView mostrado(Activity a) {
 		AdView ad = (AdView) a.findViewById(R.id.adViewAll);
 		hasta(() -> imagen(ad) != null);
 		return ad;
@@ -68,9 +72,7 @@ public class AnuncioTest {
 		prefs(app).edit().putString("com.galdetix.taxistatwittero.TIPO_USUARIO", "user").commit();
 		Activity a = Robolectric.buildActivity(com.galdetix.taxistatwittero.SplashActivity.class).setup().get();
 		pasar(3000);
-		AdView ad = (AdView) a.findViewById(R.id.adViewAll);
-		hasta(() -> imagen(ad) != null);
-		return ad;
+		return mostrado(a);
 	}
 
 	private SharedPreferences zona() {
@@ -101,9 +103,7 @@ public class AnuncioTest {
 
 	@Test
 	public void gifPlaysFrameByFrame() {
-		Activity a = Robolectric.buildActivity(NewServiceActivity.class).setup().get();
-		AdView ad = (AdView) a.findViewById(R.id.adViewAll);
-		hasta(() -> imagen(ad) != null);
+		AdView ad = mostrado(Robolectric.buildActivity(NewServiceActivity.class).setup().get());
 		int primero = imagen(ad).getPixel(2, 2);
 		hasta(() -> imagen(ad).getPixel(2, 2) != primero);
 		assertNotEquals(primero, imagen(ad).getPixel(2, 2));

@@ -151,6 +151,12 @@ public class Pruebas {
 		hasta(() -> shadowOf(gcmServicio).isStoppedBySelf());
 	}
 
+	/** A client signed up with password "x", as the client's app does it. */
+	public static void cliente(String correo) {
+		post("http://cms.service.example/clientes/guardar.json", "nombre=Eva&apellido=Gil&email=" + correo
+				+ "&login=" + correo + "&ciudad=Bogot%25C3%25A1&telefono=300&twitter=&notificaciones=true&password=x&alert=1");
+	}
+
 	/** A form POST to the stub servers, as another party's app makes it (a driver, for a client). */
 	public static String post(String url, String form) {
 		try {

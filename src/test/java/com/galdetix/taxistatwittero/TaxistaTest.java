@@ -59,8 +59,7 @@ public class TaxistaTest {
 	}
 
 	static String pedido(String correo, String fecha, String hora, String destino) {
-		post("http://cms.service.example/clientes/guardar.json", "nombre=Eva&apellido=Gil&email=" + correo
-				+ "&login=" + correo + "&ciudad=Bogot%25C3%25A1&telefono=300&twitter=&notificaciones=true&password=x&alert=1");
+		cliente(correo);
 		String r = post("https://api.example/servicios_nuevos/servicio_solicitado.json", "direccion=Calle+100+%23+7-33&numero=Usaquen&email="
 				+ correo + "&destino=" + destino + "&ciudad=Bogot%25C3%25A1&propina=2000&fecha=" + fecha + "&hora=" + hora);
 		return r.replaceAll(".*\"id\":\"(\\d+)\".*", "$1");
@@ -74,25 +73,20 @@ public class TaxistaTest {
 	static View fila(TaxiMainActivity taxi, String id) {
 		ListView lista = (ListView) taxi.findViewById(R.id.ListView_serv);
 		View[] hallada = new View[1];
-		hasta(() -> {
-			for (int i = 0; lista.getAdapter() != null && i < lista.getAdapter().getCount(); i++) {
-				View fila = lista.getAdapter().getView(i, null, lista);
-				TextView ids = (TextView) fila.findViewById(R.id.textView_id_message);
-				if (ids == null) ids = (TextView) fila.findViewById(R.id.Id);
-				if (ids.getText().toString().equals(id)) hallada[0] = fila;
-			}
-			return hallada[0] != null;
-		});
+		hasta(() -> lista.getAdapter() != null && (hallada[0] = enFila(lista, id, null)) != null);
 		return hallada[0];
 	}
 
-	/** Draws the service's row of the list into the row view given (null for a new one), as the list reuses them. */
+	/**
+	 * Draws the service's row of the list into the row view given (null for a new one), as the
+	 * list reuses them; null when the list has no such row.
+	 */
 	static View enFila(ListView lista, String id, View usada) {
 		for (int i = 0; i < lista.getAdapter().getCount(); i++) {
 			android.database.Cursor c = (android.database.Cursor) lista.getAdapter().getItem(i);
 			if (c.getString(c.getColumnIndexOrThrow("ID")).equals(id)) return lista.getAdapter().getView(i, usada, lista);
 		}
-		throw new AssertionError("sin fila " + id);
+		return null;
 	}
 
 	static void actualizarLista(TaxiMainActivity taxi) {

@@ -121,8 +121,7 @@ public class ClienteTest {
 
 		// a field left empty: after "Ok" the form is back, and the user logs in on the same screen
 		red.setActiveNetworkInfo(activa);
-		post("http://cms.service.example/clientes/guardar.json", "nombre=Eva&apellido=Gil&email=vuelve@example.com"
-				+ "&login=vuelve@example.com&ciudad=Cali&telefono=300&twitter=&notificaciones=true&password=clave2&alert=1");
+		cliente("vuelve@example.com");
 		MainRegisterActivity otra = Robolectric.buildActivity(MainRegisterActivity.class).setup().get();
 		tocar(otra, R.id.user_button);
 		escribir(otra, R.id.usuario, "vuelve@example.com");
@@ -131,7 +130,7 @@ public class ClienteTest {
 		assertEquals(View.VISIBLE, otra.findViewById(R.id.fullscreen_content_controls).getVisibility());
 		assertEquals(View.GONE, otra.findViewById(R.id.marker_progress).getVisibility());
 		assertEquals(View.GONE, otra.findViewById(R.id.textviewMessage).getVisibility());
-		escribir(otra, R.id.password, "clave2");
+		escribir(otra, R.id.password, "x");
 		tocar(otra, R.id.registrar);
 		siguiente(otra, NewServiceActivity.class);
 	}
