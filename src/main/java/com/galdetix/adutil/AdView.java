@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
-import android.text.format.Formatter;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -25,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import java.io.InputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -195,7 +195,7 @@ public class AdView extends ImageView {
     						storage.removeOldBanner(bannerAux);
 							count --;
     					}
-    				}
+    				} else count --;
     		}
     		if(isValid) {
     			Log.i(Tag, GTag+"Es valida. Solo mostrar");
@@ -265,7 +265,7 @@ public class AdView extends ImageView {
 	}
 	 
 	/**
-	 * Returns the first non-loopback address found, or an empty ip field when there is none or
+	 * Returns the first non-loopback IPv4 address found, or an empty ip field when there is none or
 	 * enumeration fails.
 	 */
 	public String getLocalIpAddress(Boolean value) { 
@@ -274,8 +274,8 @@ public class AdView extends ImageView {
 				NetworkInterface intf = en.nextElement(); 
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) { 
 					InetAddress inetAddress = enumIpAddr.nextElement(); 
-					if (!inetAddress.isLoopbackAddress()) {
-						String ip = Formatter.formatIpAddress(inetAddress.hashCode());
+					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+						String ip = inetAddress.getHostAddress();
 						if(value) {
 							Log.v(Tag, GTag+"__ip=" + ip);
 							return "__ip=" + ip; 
@@ -435,7 +435,7 @@ public class AdView extends ImageView {
 								// lets MakePersistence leave its wait loop and save the banner.
 								publishProgress (true);
 								success = true;
-							}
+							} else if(makepersistence!=null) makepersistence.cancel(true);
 							
 						} else {
 							Log.e(Tag, GTag+"DownloadFileTask Código de respuesta inválido - " + httpResponse.getStatusLine().getStatusCode()); 
@@ -487,7 +487,7 @@ public class AdView extends ImageView {
 						setInput(is);
 						publishProgress (true);	
 						success = true;
-					}
+					} else if(makepersistence!=null) makepersistence.cancel(true);
 				} catch (final Exception e) {
 					Log.e(Tag, GTag+"DownloadForBackUpTask Exception - " + e.getMessage());
 					if(makepersistence!=null) makepersistence.cancel(true);
@@ -574,7 +574,7 @@ public class AdView extends ImageView {
 		        } else {
 		        	Log.v(Tag, GTag+"Cargando el rich media");
 		        	Intent LaunchIntent = _context.getPackageManager().getLaunchIntentForPackage("com.galdetix.urlschemetest");
-		        	_context.startActivity(LaunchIntent);
+		        	if (LaunchIntent != null) _context.startActivity(LaunchIntent);
 		        }
 	       	 }
 	    }); 
@@ -747,13 +747,13 @@ public class AdView extends ImageView {
 	/**
 	 * Returns false once the time since download exceeds the smaller of timeOfValidity (in
 	 * minutes) and MAXTIME. For example, "1" gives 60000 ms, which is above 42000, so the cap is
-	 * used, and an age of 50000 ms returns false. A null timeOfValidity or downloadTime leaves the
-	 * result true.
+	 * used, and an age of 50000 ms returns false. A null or empty timeOfValidity, or a null
+	 * downloadTime, leaves the result true.
 	 */
 	public Boolean checkValidity() {
 		Log.v(Tag, GTag+" << checkValidity");
 		Boolean expires = true;
-		if (timeOfValidity != null) {
+		if (timeOfValidity != null && !timeOfValidity.equals("")) {
 			long time = Long.parseLong(timeOfValidity) * 60 * 1000;
 			if (time > MAXTIME) {
 				Log.i(Tag, GTag+"El tiempo de cache sobrepasa el limite permitido");				
@@ -810,7 +810,7 @@ public class AdView extends ImageView {
     ////////////////////////////GIF´s	
 	
 	private Handler mHandler;
-	private GifDecoder mGifDecoder;
+	private volatile GifDecoder mGifDecoder;
 	private Bitmap mTmpBitmap;
 	private boolean mIsPlayingGif = false;
 	/**
@@ -828,21 +828,22 @@ public class AdView extends ImageView {
 	private void playGif (final InputStream stream) {
 		   	mGifDecoder = new GifDecoder();
 		   	mGifDecoder.read(stream);
-		   	
+		   	// A newer banner replaces mGifDecoder, which ends this banner's playback thread.
+		   	final GifDecoder decoder = mGifDecoder;
 		   	mIsPlayingGif = true;
 		   	
 		   	new Thread(new Runnable() {
 		   		@Override
 		   		public void run() {
-		   			final int n = mGifDecoder.getFrameCount();
-		   			final int ntimes = mGifDecoder.getLoopCount();
+		   			final int n = decoder.getFrameCount();
+		   			final int ntimes = decoder.getLoopCount();
 		   			int repetitionCounter = 0;
-		   			// A loop count of 0 repeats while mIsPlayingGif is true. Otherwise the frames
-		   			// play ntimes + 1 times, e.g. 3 passes for 2.
+		   			// A loop count of 0 repeats while mIsPlayingGif is true and no newer GIF has
+		   			// taken mGifDecoder. Otherwise the frames play ntimes + 1 times, e.g. 3 passes for 2.
 		   			do {
 		   				for (int i = 0; i < n; i++) {		
-			   				mTmpBitmap = mGifDecoder.getFrame(i);
-			   				int t = mGifDecoder.getDelay(i);
+			   				mTmpBitmap = decoder.getFrame(i);
+			   				int t = decoder.getDelay(i);
 			   				// Frames are produced on this worker thread, so the view is updated
 			   				// through mHandler.
 			   				mHandler.post(mUpdateResults);
@@ -855,7 +856,7 @@ public class AdView extends ImageView {
 		   				if (ntimes != 0) { 	
 		   					repetitionCounter ++;
 		   				}
-		   			} while (mIsPlayingGif && (repetitionCounter <= ntimes));
+		   			} while (mIsPlayingGif && decoder == mGifDecoder && (repetitionCounter <= ntimes));
 		   		}
 		   	}).start();
 	}

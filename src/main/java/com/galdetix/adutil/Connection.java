@@ -13,6 +13,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /*
@@ -80,7 +81,7 @@ public class Connection {
 	 * 		- Post the log into the server
 	 * 		- Send a statistical data
 	 */
-	public void reportLog() {
+	public boolean reportLog() {
 
 		try {
 			// Runs the HTTP request on the calling thread. In this file it is only called from
@@ -96,14 +97,16 @@ public class Connection {
 				HttpResponse resp = httpClient.execute(httpGet);
 
 				int gif = resp.getStatusLine().getStatusCode();
+				httpClient.getConnectionManager().shutdown();
+				// An error status means the log did not reach the server.
+				return gif < 400;
 			}catch (Exception e){
-				// Network and HTTP errors end here, so the caller cannot tell whether the log
-				// reached the server.
 				Log.e(Tag, GTag + "reportLog Exception - " + e.getMessage());
 			}
 		} catch (URISyntaxException e1) {
 			Log.e(Tag, GTag + "reportLog URISyntaxException - " + e1.getMessage());
 		}
+		return false;
 	}
 
 	/*
@@ -115,7 +118,7 @@ public class Connection {
 	 * 		- Post the click into the server
 	 * 		- Send a statistical data
 	 */
-	public void reportClick() {
+	public boolean reportClick() {
 		try {
 			// Reads the field set per banner in SendValues, so the URL used is the last banner's.
 			URI url = new URI(clickUrl);
@@ -126,15 +129,20 @@ public class Connection {
 
 				// Execute GET method
 				DefaultHttpClient httpClient = new DefaultHttpClient();
+				// The click counts once the server answers; its redirect to the advertiser is not followed.
+				HttpClientParams.setRedirecting(httpClient.getParams(), false);
 				HttpResponse resp = httpClient.execute(httpGet);
 
 				int gif = resp.getStatusLine().getStatusCode();
+				httpClient.getConnectionManager().shutdown();
+				return gif < 400;
 			}catch (Exception e){
 				Log.e(Tag, GTag + "reportClick Exception - " + e.getMessage());
 			}
 		} catch (URISyntaxException e1) {
 			Log.e(Tag, GTag +"reportClick URISyntaxException - " + e1.getMessage());
 		}
+		return false;
 	}
 
 	/*
@@ -144,8 +152,8 @@ public class Connection {
 	public class SendValues extends AsyncTask<String, Void, Boolean> {
 
 		/**
-		 * Returns true when nothing is pending or all pending items were sent. Returns false only
-		 * when "count" was never saved.
+		 * Returns true when nothing is pending or the pending items were tried; those that failed
+		 * stay counted. Returns false only when "count" was never saved.
 		 */
 		@Override
 		protected Boolean doInBackground(String... url) {
@@ -188,9 +196,8 @@ public class Connection {
 					// Primero enviaremos los log
 					while(count_logs>0){
 						Log.d(Tag, GTag +"Quedan " + count_logs+" logs");
-						reportLog();
-						// The stored counter drops once per attempt, since reportLog reports no
-						// failure.
+						// A log that did not reach the server stays counted for the next run.
+						if (!reportLog()) break;
 						storage.decreaseLog(nameBanner);
 						count_logs--;
 						try {
@@ -203,7 +210,7 @@ public class Connection {
 					}
 					while(count_clics>0){
 						Log.d(Tag, GTag + "Quedan " + count_clics+" clicks");
-						reportClick();
+						if (!reportClick()) break;
 						storage.decreaseClick(nameBanner);
 						count_clics--;
 

@@ -85,7 +85,7 @@ public class HttpRequest {
 				URL xmlURL = new URL(xmlURLString);
 
 				conn = (HttpURLConnection)xmlURL.openConnection();
-				conn.setDoOutput(true);
+				conn.setDoOutput(hasPayload());
 
 				// Header: User Agent
 				conn.setRequestProperty("User-Agent",UserAgent);
@@ -141,7 +141,6 @@ public class HttpRequest {
 
 					// Read response body
 					readResult(conn);
-					// cleanup runs only on this path.
 					cleanup();
 
 				} else {
@@ -158,6 +157,7 @@ public class HttpRequest {
 					}else{
 						Log.e(Tag, GTag + "Código de respuesta inválido" +responseCode);
 					}
+					cleanup();
 				}
 			} else {
 				Log.e(Tag, GTag + "makeConnection - El url es nulo");

@@ -58,7 +58,7 @@ public class AcercaDeActivity extends Activity {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String ver = pInfo.versionName;
 			TextView version = (TextView) findViewById(R.id.version);
-			version.setText("Versi\u2014n: " + ver);
+			version.setText("Versi\u00f3n: " + ver);
 		}catch(PackageManager.NameNotFoundException e){
 			e.printStackTrace();
 		}

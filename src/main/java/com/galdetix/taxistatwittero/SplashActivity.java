@@ -36,6 +36,8 @@ public class SplashActivity extends Activity {
             {
                     public void run()
                     {
+                    	// The user left the splash with Back before the delay ran out
+                    	if (isFinishing()) return;
                     	Log.i("SPLASH ", "SPLASHHHHH");
                     	AdView adB = (AdView) findViewById(R.id.adViewAll);
                     	adB.setVisibility(View.VISIBLE);
@@ -47,6 +49,7 @@ public class SplashActivity extends Activity {
                                 public void run()
                                 {
                                 	//Aqui empiezo la siguiente Activity
+                                	if (isFinishing()) return;
                         			
                         			SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainRegisterActivity.class));
                         			// Finishing here keeps the splash out of the back stack, so
@@ -64,6 +67,7 @@ public class SplashActivity extends Activity {
                     public void run()
                     {
                         //Aqui empiezo la siguiente Activity
+                    	if (isFinishing()) return;
                     	
                     	SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainRegisterActivity.class));
                     	SplashActivity.this.finish();

@@ -42,6 +42,7 @@ import com.galdetix.taxistatwittero.general.network.DownloadUrl;
 import com.galdetix.taxistatwittero.push.database.FeedReaderDbHelper;
 import com.galdetix.taxistatwittero.push.util.ActualizarTaxi;
 import com.galdetix.taxistatwittero.push.util.URLUTF8Encoder;
+import com.galdetix.taxistatwittero.usuario.NewServiceActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -685,7 +686,9 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 					String Barrio = cursor.getString(NumeroIndex) + ". ";
 					
 					String Date = "Fecha: " + cursor.getString(DateIndex) + ". ";
-					String Time = "Hora: " + cursor.getString(TimeIndex) + ". ";
+					String Hora = cursor.getString(TimeIndex);
+					if (Hora == null || Hora.equals("")) Hora = NewServiceActivity.now(""); // sin hora: la de llegada
+					String Time = "Hora: " + Hora + ". ";
 					String[] Partes = Time.split(":");
 					String Parte1 = Partes[1].replace(" ", "");
 					String Parte2 = Partes[2];
@@ -766,11 +769,9 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 					if (activeTTS) {
 						Address = cursor.getString(AddressIndex) + ". ";
 
-						fechaParser(cursor.getString(DateIndex));
-
 						if (Type.equals("1")) {
 							Type2 = "de Reserva";
-							msgVoz = "Servicio" + Type2 + ". " + Address + ". " + Barrio + ". " + Destination + ". " + Propina + ". " + TimeSinCeros;
+							msgVoz = "Servicio" + Type2 + ". " + Address + ". " + Barrio + ". " + Destination + ". " + Propina + ". " + TimeSinCeros + ". " + fechaParser(cursor.getString(DateIndex));
 						} else {
 							Type2 = "Inmediato";
 							msgVoz = "Servicio" + Type2 + ". " + Address + ". " + Barrio + ". " + Destination + ". " + Propina;
@@ -843,8 +844,8 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 								               public void onClick(DialogInterface dialog, int id) {									            	   
 								            		if(textToSpeech != null){
 								            			textToSpeech.shutdown();
-									            		listaIdServicios.remove();
 								            		}
+								            		listaIdServicios.remove();
 								               }
 								        });
 						
@@ -934,7 +935,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		isBusy = true;
 		Log.i("isBusy", String.valueOf(isBusy));
 		new DefaultHttpClient();
-		url= "http://api.backend.example";
+		url= "https://api.backend.example";
 		url+=tipo;
 		cHttp = getApplicationContext();
 		idServHttp = idServ;
@@ -1767,13 +1768,13 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 					if (estado.equals("3") || estado.equals("6") || estado.equals("5")) {
 						
 						FeedReaderDbHelper.getInstance(context);
-						FeedReaderDbHelper.deleteService(ID, taxi_id);
-						FeedReaderDbHelper.getInstance(context);
 	                    
 	                    if(FeedReaderDbHelper.getType(ID).equals("1")) { //SI EL TIPO DE RESERVA EXISTE
 	                 	    FeedReaderDbHelper.getInstance(context);
 	                 	    FeedReaderDbHelper.deleteCal(context, ID);
 	                    } 
+						FeedReaderDbHelper.getInstance(context);
+						FeedReaderDbHelper.deleteService(ID, taxi_id);
 	                    message("Lo sentimos. El servicio con id: " + ID + " ha sido cancelado o ha terminado.", activity);
 	                    Log.i("Actualizar", "Lo sentimos. El servicio con id: "+ ID + " ha sido cancelado." + estado);
 					} else if (estado.equals("2")) {
@@ -1830,7 +1831,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 	}
 	
 	//JSON 
-	private static final String GET_DATA = "http://api.backend.example/servicios_nuevos/lista_reservados.json?";
+	private static final String GET_DATA = "https://api.backend.example/servicios_nuevos/lista_reservados.json?";
     public String Type2 = "";
     public String msgVoz = "";
     public CharSequence[] motivos = null;
@@ -1844,11 +1845,11 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		
 		sharedPref = activity.getSharedPreferences("com.galdetix.taxistatwittero.PUSH_FILE",MODE_PRIVATE);
 		
-		url = "http://api.backend.example/servicios_nuevos/lista.json?";
+		url = "https://api.backend.example/servicios_nuevos/lista.json?";
 		url += "login=" + URLUTF8Encoder.encode(getUsuario(sharedPref));
 		url += "&password=" + URLUTF8Encoder.encode(getPassword(sharedPref));
 		
-		url2 = "http://api.backend.example/servicios_aceptados/aceptar.json";
+		url2 = "https://api.backend.example/servicios_aceptados/aceptar.json";
 		url2 += "login=" + URLUTF8Encoder.encode(getUsuario(sharedPref));
 		url2 += "&password=" + URLUTF8Encoder.encode(getPassword(sharedPref));
 		
@@ -1857,7 +1858,9 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		Log.i("DATA 2", url2.replaceAll("password=[^&]*", "password=***"));
 		
 		DownloadTask3 task = new DownloadTask3();
-		Boolean Validacion = task.execute(new String[]{TaxiMainActivity.url}).get();
+		// No espera la respuesta en el hilo principal: onPostExecute la procesa
+		task.execute(new String[]{TaxiMainActivity.url});
+		Boolean Validacion = true;
 		
 		Log.d("requestData", String.valueOf(Validacion));
 		return Validacion;
@@ -1944,6 +1947,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 	                for (i = 0; i < j; i++) {   		                	
 							try {
 								JSONObject serv = response.getJSONObject(i);								
+								values.clear(); nombre = ""; apellido = "";
 								JSONObject servNuevo = null;
 			                	servNuevo = (JSONObject)serv.get("ServiciosNuevo");	
 			                	if (servNuevo.has("tipo")) {								 					 							 					

@@ -91,7 +91,7 @@ public class AnuncioTest {
 	}
 
 	@Test
-	public void requestShowsBannerAndReportsImpression() {
+	public void requestShowsBannerAndReportsImpression() throws Exception {
 		int antes = cuenta(StubServer.impresiones, "3004");
 		AdView ad = lista();
 		assertEquals(320, imagen(ad).getWidth());
@@ -99,6 +99,9 @@ public class AnuncioTest {
 		assertTrue(Math.abs(((color >> 16) & 0xff) - 0xBF) < 16);
 		hasta(() -> cuenta(StubServer.impresiones, "3004") == antes + 1);
 		assertTrue(StubServer.ultimaImpresion, StubServer.ultimaImpresion.matches("bannerid=3004&zoneid=950&mcc=\\d*&mnc=\\d*&ip=.*"));
+		// the device's own address, if it has one
+		String ip = StubServer.ultimaImpresion.replaceAll(".*&ip=", "");
+		assertTrue(ip, ip.isEmpty() || java.net.NetworkInterface.getByInetAddress(java.net.InetAddress.getByName(ip)) != null);
 	}
 
 	@Test
@@ -133,15 +136,23 @@ public class AnuncioTest {
 		File imagen = new File(app.getCacheDir(), "3004.jpg");
 		lista();
 		hasta(() -> cuenta(StubServer.pedidos, "950") == pedidos + 2);
+		// an empty slot in the zone's list, and a record with no cache time, still show the kept banner
+		guardado();
+		zona().edit().putInt("count", 2).commit();
+		guardadoHace(0, "2030-12-31");
+		File f = new File(app.getCacheDir(), "3004.json");
+		java.nio.file.Files.write(f.toPath(), new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"))
+				.put("timeofvalidity", "").toString().getBytes("UTF-8"));
+		lista();
 	}
 
 	@Test
 	public void pngBannerKeptAndShownOffline() {
 		splash();
-		hasta(() -> app.getSharedPreferences("main_948", 0).getInt("count", 0) == 1);
+		// kept: in the zone's list, then its image and record
+		hasta(() -> app.getSharedPreferences("main_948", 0).getInt("count", 0) == 1
+				&& new File(app.getCacheDir(), "3001.png").exists() && new File(app.getCacheDir(), "3001.json").exists());
 		assertEquals("3001", app.getSharedPreferences("main_948", 0).getString("1", ""));
-		assertTrue(new File(app.getCacheDir(), "3001.png").exists());
-		assertTrue(new File(app.getCacheDir(), "3001.json").exists());
 		red(false);
 		assertEquals(320, imagen(splash()).getWidth());
 	}

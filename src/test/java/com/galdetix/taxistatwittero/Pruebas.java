@@ -153,7 +153,7 @@ public class Pruebas {
 
 	/** A client signed up with password "x", as the client's app does it. */
 	public static void cliente(String correo) {
-		post("http://cms.service.example/clientes/guardar.json", "nombre=Eva&apellido=Gil&email=" + correo
+		post("https://cms.service.example/clientes/guardar.json", "nombre=Eva&apellido=Gil&email=" + correo
 				+ "&login=" + correo + "&ciudad=Bogot%25C3%25A1&telefono=300&twitter=&notificaciones=true&password=x&alert=1");
 	}
 
@@ -167,6 +167,34 @@ public class Pruebas {
 			return new String(c.getInputStream().readAllBytes(), "UTF-8");
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs a tap while the servers answer slowly: the screen must not wait for them. */
+	public static void sinEsperar(Runnable toque) {
+		StubServer.demora = 1500;
+		long inicio = System.currentTimeMillis();
+		try {
+			toque.run();
+		} finally {
+			StubServer.demora = 0;
+		}
+		org.junit.Assert.assertTrue("la pantalla esperó al servidor", System.currentTimeMillis() - inicio < 1000);
+	}
+
+	/**
+	 * Lets time pass ten seconds at a time, the requests of each step answered before the next, as
+	 * checks made a minute apart are on a device.
+	 */
+	public static void transcurrir(long ms) {
+		for (long t = 0; t < ms; t += 10000) {
+			pasar(Math.min(10000, ms - t));
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			pasar(0);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.galdetix.taxistatwittero;
 import static com.galdetix.taxistatwittero.Pruebas.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,10 @@ public class PushTest {
 		ActivityController<TaxiMainActivity> control = TaxistaTest.ingresarControl("marioq", "taxi111");
 		push(nuevo(id, "0"), null);
 		assertEquals("NUEVO", FeedReaderDbHelper.getState(id));
+		// each notification has the icon the host needs to post it
+		android.app.NotificationManager avisos = (android.app.NotificationManager) control.get().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertFalse(shadowOf(avisos).getAllNotifications().isEmpty());
+		for (android.app.Notification n : shadowOf(avisos).getAllNotifications()) assertNotNull(n.getSmallIcon());
 		TaxiMainActivity taxi = alFrente(control);
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Servicio Inmediato", titulo(popup));
@@ -70,6 +75,47 @@ public class PushTest {
 		dialogo("Servicio aceptado");
 		assertEquals("2", StubServer.servicios.get(id).estado);
 		assertEquals("ACEPTADO", FeedReaderDbHelper.getState(id));
+	}
+
+	@Test
+	public void driverIgnoresOneThenAcceptsTheNext() {
+		String ignorado = TaxistaTest.pedido("push.ignora@example.com");
+		String otro = TaxistaTest.pedido("push.otro.taxi@example.com");
+		ActivityController<TaxiMainActivity> control = TaxistaTest.ingresarControl("andresm", "taxi555");
+		push(nuevo(ignorado, "0"), null);
+		alFrente(control);
+		pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		push(nuevo(otro, "0").replace("Calle 100 # 7-33", "Carrera 15 # 80-10"), null);
+		alFrente(control);
+		pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		pulsar(dialogo("¿Confirma que aceptará el servicio con dirección a: Carrera 15 # 80-10?"), DialogInterface.BUTTON_NEGATIVE);
+		dialogo("Servicio aceptado");
+		assertEquals("2", StubServer.servicios.get(otro).estado);
+		assertEquals("1", StubServer.servicios.get(ignorado).estado);
+	}
+
+	@Test
+	public void driverNewServiceWithVoiceAndOtherFieldForms() {
+		ActivityController<TaxiMainActivity> control = TaxistaTest.ingresarControl("paulat", "taxi666", true);
+		ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale("spa"));
+		// an immediate one with no date or time
+		push(nuevo("7101", "0").replace("\"fecha\":\"" + StubServer.hoy() + "\"", "\"fecha\":\"\"").replace("14:30:00", ""), null);
+		alFrente(control);
+		assertTrue(mensaje(), mensaje().matches("Dirección Calle 100 # 7-33\\. Fecha: \\. Hora: \\d+:\\d\\d.*"));
+		pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		// a reservation is read out with its day
+		push(nuevo("7102", "1"), null);
+		alFrente(control);
+		ShadowTextToSpeech voz = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		voz.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+		pasar(2000);
+		assertTrue(voz.getLastSpokenText(), voz.getLastSpokenText().endsWith("P M. para hoy"));
+		pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		// a numeric id and time, and no type, which is a Twitter service
+		push(nuevo("7103", "0").replace("\"7103\"", "7103").replace("\"time\":\"5\"", "\"time\":5"), null);
+		assertEquals("NUEVO", FeedReaderDbHelper.getState("7103"));
+		push("{\"type\":\"1\",\"ServiciosNuevo\":{\"id\":\"7104\",\"twitter_text\":\"Taxi en la 72\",\"cliente_twitter\":\"ana\",\"creado\":\"\",\"reserva\":\"0\"}}", null);
+		assertEquals("1", FeedReaderDbHelper.hasTwitter("7104"));
 	}
 
 	@Test
@@ -91,7 +137,7 @@ public class PushTest {
 		String id = TaxistaTest.pedido("push.cancela@example.com");
 		ActivityController<TaxiMainActivity> control = TaxistaTest.ingresarControl("nicolasf", "taxi333");
 		TaxistaTest.aceptar(control.get(), id);
-		post("http://taxistas.mobilemediacms.com/servicios_nuevos/servicio_solicitado.json", "id=" + id + "&status=0&motivo=Otro");
+		post("https://taxistas.mobilemediacms.com/servicios_nuevos/servicio_solicitado.json", "id=" + id + "&status=0&motivo=Otro");
 		push("{\"type\":\"4\",\"id_servicio\":\"" + id + "\",\"response\":\"Cancelado\"}", null);
 		alFrente(control);
 		dialogo("El servicio con origen: Calle 100 # 7-33  cancelado por el cliente");
@@ -159,7 +205,7 @@ public class PushTest {
 		pulsar(dialogo("Servicio con id: " + id + ". El conductor va en camino"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Conductor en camino", FeedReaderDbHelperUser.getStatus(id));
 
-		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + id + "&taxista=18");
+		post("https://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + id + "&taxista=18");
 		push("{\"type\":\"3\",\"id_servicio\":\"" + id + "\"}", null);
 		detalle = siguiente(detalle, DetailServActivity.class);
 		pulsar(dialogo("cambió de estado a: Aceptado"), DialogInterface.BUTTON_POSITIVE);

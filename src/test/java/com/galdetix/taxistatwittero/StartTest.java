@@ -47,4 +47,16 @@ public class StartTest {
 		}
 		System.out.println("Pantalla mostrada: " + shown.getClass().getName());
 	}
+
+	@Test
+	public void backOnTheSplashOpensNothingLater() throws Exception {
+		StubServer.start();
+		Pruebas.prefs(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+				.putString("com.galdetix.taxistatwittero.TIPO_USUARIO", "user").commit();
+		org.robolectric.android.controller.ActivityController<SplashActivity> control = Robolectric.buildActivity(SplashActivity.class).setup();
+		control.get().onBackPressed();
+		control.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(7000, TimeUnit.MILLISECONDS);
+		assertEquals(null, shadowOf(control.get()).peekNextStartedActivity());
+	}
 }

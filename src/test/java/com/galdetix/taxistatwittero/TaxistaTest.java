@@ -89,6 +89,13 @@ public class TaxistaTest {
 		return null;
 	}
 
+	/** A column of the service's row in the driver's database. */
+	static String campo(TaxiMainActivity taxi, String id, String columna) {
+		android.database.Cursor c = FeedReaderDbHelper.getData(id, taxi);
+		assertTrue(c.moveToFirst());
+		return c.getString(c.getColumnIndexOrThrow(columna));
+	}
+
 	static void actualizarLista(TaxiMainActivity taxi) {
 		tocar(taxi, R.id.servicios);
 		tocar(taxi, R.id.actualizar_btn);
@@ -110,12 +117,16 @@ public class TaxistaTest {
 	@Test
 	public void logInImportsAcceptedServices() {
 		String id = pedido("importa@example.com");
-		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + id + "&taxista=18");
+		post("https://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + id + "&taxista=18");
+		post("https://api.backend.example/servicios_aceptados/aceptar.json", "servicio=5004&taxista=18");
 		TaxiMainActivity taxi = ingresar("luism", "taxi456");
 		assertEquals("Conductor: luism", ((TextView) taxi.findViewById(R.id.nombre)).getText().toString());
 		assertEquals("18", prefs(taxi).getString("com.galdetix.taxistatwittero.USUARIO_ID", ""));
 		FeedReaderDbHelper.getInstance(taxi);
 		assertEquals("ACEPTADO", FeedReaderDbHelper.getState(id));
+		// the Twitter service listed after it has none of its fields
+		assertNull(campo(taxi, "5004", "FECHA"));
+		assertNull(campo(taxi, "5004", "NOMBRE"));
 		// opened again, the app goes straight to the driver's home
 		MainRegisterActivity otra = Robolectric.buildActivity(MainRegisterActivity.class).setup().get();
 		siguiente(otra, TaxiMainActivity.class);
@@ -150,12 +161,13 @@ public class TaxistaTest {
 		String id = pedido("lista.taxi@example.com");
 		String reserva = pedido("lista.reserva@example.com", enDias(1), "10:00", "Aeropuerto");
 		TaxiMainActivity taxi = ingresar("juanp", "taxi123");
-		actualizarLista(taxi);
+		sinEsperar(() -> actualizarLista(taxi));
 		View fila = fila(taxi, id);
 		assertEquals("Calle 100 # 7-33", ((TextView) fila.findViewById(R.id.textView_address_message)).getText().toString());
 		assertEquals(View.VISIBLE, fila.findViewById(R.id.Propina).getVisibility());
 		View twitter = fila(taxi, "5001");
 		assertEquals(View.VISIBLE, twitter.findViewById(R.id.twitterPendent).getVisibility());
+		assertNull(campo(taxi, "5001", "FECHA"));
 		// one row view reused by a Twitter row, an immediate one without destination, then a reservation with one
 		ListView lista = (ListView) taxi.findViewById(R.id.ListView_serv);
 		fila(taxi, reserva);
@@ -212,8 +224,8 @@ public class TaxistaTest {
 		String segundo = pedido("regla2@example.com");
 		String tomado = pedido("regla3@example.com");
 		// an immediate service imported at login beside a Twitter one is still the one pending
-		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + pedido("regla4@example.com") + "&taxista=26");
-		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=5003&taxista=26");
+		post("https://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + pedido("regla4@example.com") + "&taxista=26");
+		post("https://api.backend.example/servicios_aceptados/aceptar.json", "servicio=5003&taxista=26");
 		TaxiMainActivity importa = ingresar("camilor", "taxi444");
 		actualizarLista(importa);
 		fila(importa, segundo).findViewById(R.id.acepto).performClick();
@@ -223,9 +235,9 @@ public class TaxistaTest {
 
 		TaxiMainActivity taxi = ingresar("pedrog", "taxi789");
 		actualizarLista(taxi);
-		assertTrue(FeedReaderDbHelper.exist(tomado));
+		hasta(() -> FeedReaderDbHelper.exist(tomado));
 		// another driver takes it first: the server's 203 drops the row
-		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + tomado + "&taxista=18");
+		post("https://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + tomado + "&taxista=18");
 		fila(taxi, tomado).findViewById(R.id.acepto).performClick();
 		pulsar(dialogo("Confirma que aceptará el servicio"), DialogInterface.BUTTON_NEGATIVE);
 		pulsar(dialogo("El servicio ya fue tomado por otro conductor"), DialogInterface.BUTTON_POSITIVE);
@@ -267,13 +279,18 @@ public class TaxistaTest {
 
 	@Test
 	public void refreshOneServiceSeesItCancelled() {
-		String id = pedido("refresca@example.com");
+		String id = pedido("refresca@example.com", enDias(3), "15:00");
 		TaxiMainActivity taxi = ingresar("jorgeh", "taxi654");
 		aceptar(taxi, id);
-		post("http://taxistas.mobilemediacms.com/servicios_nuevos/servicio_solicitado.json", "id=" + id + "&status=0&motivo=Otro");
+		hasta(() -> "Servicio Agregado al Calendario!".equals(ShadowToast.getTextOfLatestToast()));
+		pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		post("https://taxistas.mobilemediacms.com/servicios_nuevos/servicio_solicitado.json", "id=" + id + "&status=0&motivo=Otro");
 		fila(taxi, id).findViewById(R.id.actualizar).performClick();
 		dialogo("Lo sentimos. El servicio con id: " + id + " ha sido cancelado o ha terminado.");
 		assertFalse(FeedReaderDbHelper.exist(id));
+		// the reservation leaves the calendar with it
+		assertEquals(0, taxi.getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
+				new String[]{"title"}, null, null, null).getCount());
 	}
 
 	@Test

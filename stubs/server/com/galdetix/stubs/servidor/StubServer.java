@@ -1,7 +1,8 @@
 // Stand-in for every server the app calls, which can't be had here: push registration, the
 // clients' and drivers' accounts, the taxi central (services, their states and codes), the
 // drivers' sign-up and the ad server. One JDK HttpServer on 127.0.0.1:80 serves all the hosts by
-// their Host header, and an HttpsServer on 443 serves api.example; stubs/hosts points the names at
+// their Host header, and an HttpsServer on 443 serves the same for the HTTPS ones (api.example and
+// the hosts that take accounts, sign-ups and cancellations); stubs/hosts points the names at
 // this machine. The work is done for real in memory; driver accounts, requests taken from Twitter
 // and the banners come from stubs/datos/datos.txt.
 package com.galdetix.stubs.servidor;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,6 +37,7 @@ import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -71,7 +74,11 @@ public class StubServer {
 	public static final Map<String, String> registros = new ConcurrentHashMap<String, String>();
 	public static final Map<String, Cliente> clientes = new ConcurrentHashMap<String, Cliente>();
 	public static final Map<String, Taxista> taxistas = new ConcurrentHashMap<String, Taxista>();
-	public static final Map<String, Servicio> servicios = new ConcurrentHashMap<String, Servicio>();
+	/** In id order, as the central lists them. */
+	public static final Map<String, Servicio> servicios = new ConcurrentSkipListMap<String, Servicio>(
+			java.util.Comparator.comparingLong(Long::parseLong));
+	/** Milliseconds each answer waits, for a slow network; tests set it. */
+	public static volatile long demora = 0;
 	public static final List<Map<String, String>> solicitudesTaxistas = new ArrayList<Map<String, String>>();
 	public static final Map<String, List<Banner>> banners = new ConcurrentHashMap<String, List<Banner>>();
 	public static final Map<String, AtomicInteger> impresiones = new ConcurrentHashMap<String, AtomicInteger>();
@@ -144,15 +151,20 @@ public class StubServer {
 
 	private static void atender(HttpExchange ex) throws IOException {
 		try {
+			if (demora > 0) Thread.sleep(demora);
 			String host = ex.getRequestHeaders().getFirst("Host");
 			host = host == null ? "" : host.replaceAll(":\\d+$", "");
 			String path = ex.getRequestURI().getPath();
 			byte[] cuerpo = ex.getRequestBody().readAllBytes();
 			Map<String, String> p = parametros(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
 			String tipo = ex.getRequestHeaders().getFirst("Content-Type");
-			if (tipo != null && tipo.startsWith("application/x-www-form-urlencoded") && !path.endsWith("add_taxista_mobile")) {
+			if (tipo != null && tipo.startsWith("application/x-www-form-urlencoded")) {
 				p.putAll(parametros(new String(cuerpo, StandardCharsets.ISO_8859_1),
 						tipo.contains("charset=UTF-8") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1));
+			}
+			if (!(ex instanceof HttpsExchange) && soloHttps(host, path)) {
+				texto(ex, 403, "solo por https", "text/plain");
+				return;
 			}
 			switch (host + path) {
 			case "www.registro-avisos.example/Registro_Portalesv4/modules/Register/registration.php":
@@ -163,7 +175,7 @@ public class StubServer {
 			case "contenidos.example/taxistas/login2.json": json(ex, loginTaxista(p)); return;
 			case "contenidos.example/servicios_nuevos/lista_reservados.json": json(ex, listaTaxista(p, false)); return;
 			case "api.backend.example/servicios_nuevos/lista.json": json(ex, listaTaxista(p, true)); return;
-			case "registro.example/api/add_taxista_mobile": registrarTaxista(ex, new String(cuerpo, StandardCharsets.UTF_8)); return;
+			case "registro.example/api/add_taxista_mobile": registrarTaxista(ex, p.get("json")); return;
 			case "api.example/servicios_nuevos/servicio_solicitado.json": json(ex, solicitar(p)); return;
 			case "api.example/servicios_nuevos/verificar_servicio.json": json(ex, verificar(p.get("id"))); return;
 			case "taxistas.mobilemediacms.com/servicios_nuevos/servicio_solicitado.json": json(ex, cancelarCliente(p)); return;
@@ -184,10 +196,19 @@ public class StubServer {
 			} else {
 				texto(ex, 404, "no encontrado", "text/plain");
 			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			texto(ex, 500, String.valueOf(e), "text/plain");
 		}
+	}
+
+	/** What carries passwords, personal data or a cancellation is taken over HTTPS only. */
+	private static boolean soloHttps(String host, String path) {
+		return host.equals("api.backend.example") || host.equals("registro.example") || host.equals("taxistas.mobilemediacms.com")
+				|| (host.equals("contenidos.example") && !path.startsWith("/fotos/"))
+				|| (host.equals("cms.service.example") && !path.endsWith("set_notifications.json"));
 	}
 
 	// ---- push registration
@@ -280,8 +301,8 @@ public class StubServer {
 	}
 
 	/** Files a driver's application: body "json=" and the raw JSON, with the four photos in base64. */
-	private static void registrarTaxista(HttpExchange ex, String cuerpo) throws IOException {
-		Map<String, String> datos = cuerpo.startsWith("json=") ? objeto(cuerpo.substring(5)) : null;
+	private static void registrarTaxista(HttpExchange ex, String json) throws IOException {
+		Map<String, String> datos = json != null ? objeto(json) : null;
 		String[] requeridos = {"nombre_conductor", "apellido_conductor", "cedula_conductor", "email_conductor",
 				"placa_conductor", "fecha_nacimiento", "foto_carnet", "foto_pase", "foto_tarjetan", "foto_tarjetap"};
 		for (String k : requeridos) {

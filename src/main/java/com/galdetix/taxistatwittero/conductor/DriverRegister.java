@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -408,8 +409,9 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String picturePath = cursor.getString(columnIndex);
+				cursor.close();
 				ruta = picturePath;
-				Log.i("RUTA GALERIA", ruta);
+				Log.i("RUTA GALERIA", String.valueOf(ruta));
 				CodeImage(ruta, validacion);
 				BitmapFactory.Options options=new BitmapFactory.Options();
 				options.inSampleSize = 4;
@@ -545,7 +547,7 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 			jsonObject.accumulate("foto_tarjetap",
 					person.getTarjetaP());
 			String json = jsonObject.toString();
-			StringEntity se = new StringEntity("json=" + json, "UTF-8");
+			StringEntity se = new StringEntity("json=" + URLEncoder.encode(json, "UTF-8"), "UTF-8");
 			Log.i("JSON2", se.toString());
 			// 5. set json to StringEntity
 			httpPost.setEntity(se);
@@ -587,7 +589,7 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 				}
 			}
 		} catch (Exception e) {
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", String.valueOf(e));
 		}
 
 		// 11. return result
@@ -784,7 +786,7 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 				!empresa_vehiculo.getText().toString().matches("") && ((!rutaCarnet.matches("") ||  camCarnet == 1) && 
 						(!rutaPase.matches("") ||camPase == 1) && (!RutaN.matches("") || camTarjetaN == 1) && (!RutaP.matches("") || camTarjetaP == 1)) && checked == true && !concatenar.matches("")){
 
-			new HttpAsyncTask().execute("http://registro.example/api/add_taxista_mobile");
+			new HttpAsyncTask().execute("https://registro.example/api/add_taxista_mobile");
 		}
 	}
 

@@ -63,10 +63,11 @@ public class ChronoActivity extends Activity{
         }else{
             // The stored id wins over the intent's id for the timer and both buttons.
             ID = ChronoManager.getIdChrono(getApplicationContext());
+            idView.setText("Id: "+ID);
             Long chronotime = ChronoManager.getChronoTime(getApplicationContext());
             Long actualtime = ChronoManager.getRealTime();
             Long diff = ChronoManager.compareTime(chronotime, actualtime);
-            // compareTime returns the seconds left while under 300 s have elapsed, otherwise the
+            // compareTime returns the seconds left while at most 300 s have elapsed, otherwise the
             // elapsed seconds. For example, started 120 s ago gives 180, so the timer resumes at
             // 180000 ms.
             if(diff > 300){

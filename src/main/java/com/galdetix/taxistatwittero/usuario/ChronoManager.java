@@ -40,7 +40,7 @@ public class ChronoManager {
         // earlier than stored makes diff negative, so the result exceeds 300, e.g. 310.
         long diff = real - stored;
         long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diff);
-        if(diffInSec < 300){
+        if(diffInSec <= 300){
             diffInSec = 300 - diffInSec;
         }
         Log.i("CHRONO", "DIFF "+String.valueOf(diffInSec));

@@ -83,6 +83,7 @@ public class DetailServActivity extends Activity {
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);
 				finish();
+				return;
 			}
 	
 			if (tipoIntent.equals("Actualizar")){
@@ -200,7 +201,7 @@ public class DetailServActivity extends Activity {
 				estadoT.setText("Estado del servicio: "+estado);
 				// The code line is shown only when CODIGO is non-null and non-empty.
 				if(codigo!=null && !codigo.equals("")){
-					codigoT.setText("C\u2014digo: "+codigo);
+					codigoT.setText("C\u00f3digo: "+codigo);
 				} else {
 					codigoT.setVisibility(View.GONE);
 				}
@@ -217,6 +218,7 @@ public class DetailServActivity extends Activity {
 					message(text,estado,id);
 				}
 			}
+			cursor.close();
 		}
 	}
 	

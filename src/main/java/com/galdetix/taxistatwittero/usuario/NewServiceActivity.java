@@ -125,8 +125,9 @@ public class NewServiceActivity extends Activity {
 				"YOUR_FLURRY_API_KEY");
 
 		// INICIALIZA HORA (+2) Y MINUTOS ACTUALES
-		horaS = String.valueOf(hora() + 2);
+		horaS = String.valueOf((hora() + 2) % 24);
 		minS = String.valueOf(minutos());
+		HORA = now("dialog");
 
 		Cursor c = FeedReaderDbHelperUser
 				.getInstance(getApplicationContext()).query_messages();
@@ -253,8 +254,8 @@ public class NewServiceActivity extends Activity {
 								String valida2Hours = checkTime2hours();
 
 								if (valida2Hours.equals("true")) {
-									// reservaTime takes HORA, which stays "12:00" until the time
-									// picker has been used.
+									// reservaTime takes HORA, which starts at the time shown by
+									// default, two hours ahead, until the time picker is used.
 									reservaDate = fechaselec;
 									reservaTime = HORA;
 								} else {
@@ -603,7 +604,7 @@ public class NewServiceActivity extends Activity {
 	 * parses to local midnight, so the difference from now is negative for today. Integer division
 	 * truncates toward zero before the +1. With now at 15:00: today gives -15 h, so 0+1=1 day.
 	 * Tomorrow gives 9 h, so 1 day. Eight days ahead gives 7 d 9 h, so 8 days, accepted. Nine days
-	 * ahead gives 9 days, rejected.
+	 * ahead gives 9 days, rejected. Yesterday gives -39 h, so -1+1=0 days, rejected as past.
 	 */
 	private String checkDate() throws ParseException {
 		SimpleDateFormat formatoDelTexto = new SimpleDateFormat("yyyy-MM-dd");
@@ -624,13 +625,15 @@ public class NewServiceActivity extends Activity {
 		// The message spells out 8 instead of reading MAX_DIA; change both together.
 		if (days > MAX_DIA)
 			check = "La reserva no puede ser mayor a " + 8 + " dias";
+		else if (days < 1)
+			check = "La fecha de la reserva ya pasó";
 		return check;
 	}
 
 	/**
-	 * Judges horaS/minS, not the parsed HORA. horaS/minS start at the onCreate hour+2 and minute,
-	 * and only onTimeSet moves them together with HORA. parse still throws ParseException if HORA
-	 * is not HH:mm. Accepted windows: 5:00–5:44, 8:46–16:59 and 20:00 onward. Hours 6, 7, 17, 18,
+	 * Judges horaS/minS, not the parsed HORA. horaS/minS start at the onCreate hour+2 (wrapping
+	 * past 23) and minute, and only onTimeSet moves them together with HORA. parse still throws
+	 * ParseException if HORA is not HH:mm. Accepted windows: 5:00–5:44, 8:46–16:59 and 20:00 onward. Hours 6, 7, 17, 18,
 	 * 19 and 8:00–8:45 are refused.
 	 */
 	private String checkTime() throws ParseException {
@@ -738,8 +741,8 @@ public class NewServiceActivity extends Activity {
 
 	/**
 	 * "dialog" returns the time two hours ahead for the default reservation display; any other
-	 * value returns the current time. At 09:05, "dialog" gives "11:05" and "" gives "09:05". Both
-	 * parts are zero-padded to two digits.
+	 * value returns the current time. At 09:05, "dialog" gives "11:05" and "" gives "09:05"; at
+	 * 23:05, "dialog" gives "01:05". Both parts are zero-padded to two digits.
 	 */
 	public static String now(String type) { // HORA ACTUAL
 		String ahora;
@@ -748,7 +751,7 @@ public class NewServiceActivity extends Activity {
 		Date currentLocalTime = cal.getTime();
 		int hor = cal.get(Calendar.HOUR_OF_DAY);
 		if (type.equals("dialog")) {
-			hora = hor + 2;
+			hora = (hor + 2) % 24;
 		} else {
 			hora = hor;
 		}

@@ -87,7 +87,7 @@ public class RegistroTaxistaTest {
 	public void signUpFilesTheApplication() throws Exception {
 		DriverRegister registro = formulario();
 		String[][] campos = {{"" + R.id.nombre_conductor, "Carlos"}, {"" + R.id.apellido_conductor, "Ríos"},
-				{"" + R.id.cedula_conductor, "80123456"}, {"" + R.id.direccion_conductor, "Calle 1 # 2-3"},
+				{"" + R.id.cedula_conductor, "80123456"}, {"" + R.id.direccion_conductor, "Calle 1 # 2-3 & 4+5"},
 				{"" + R.id.telefono_conductor, "6015551234"}, {"" + R.id.celular_conductor, "3001234567"},
 				{"" + R.id.email_conductor, "carlos.rios@example.com"}, {"" + R.id.nombre_emergencias, "Marta Ríos"},
 				{"" + R.id.telefono_emergencia, "3007654321"}, {"" + R.id.nombre_referencia, "Luis Paz"},
@@ -116,6 +116,7 @@ public class RegistroTaxistaTest {
 		assertEquals(antes + 1, StubServer.solicitudesTaxistas.size());
 		Map<String, String> solicitud = StubServer.solicitudesTaxistas.get(antes);
 		assertEquals("1985-5-9", solicitud.get("fecha_nacimiento"));
+		assertEquals("Calle 1 # 2-3 & 4+5", solicitud.get("direccion_conductor"));
 		for (String foto : new String[]{"foto_carnet", "foto_pase", "foto_tarjetan", "foto_tarjetap"}) {
 			assertTrue(foto, solicitud.getOrDefault(foto, "").length() > 100);
 		}

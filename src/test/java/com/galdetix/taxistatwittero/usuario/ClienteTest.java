@@ -143,7 +143,7 @@ public class ClienteTest {
 		assertTrue(notif.isChecked());
 		assertEquals("Usuario: ajustes@example.com", ((TextView) home.findViewById(R.id.nombre_notif)).getText().toString());
 		notif.setChecked(false);
-		tocar(home, R.id.actualizar);
+		sinEsperar(() -> tocar(home, R.id.actualizar));
 		dialogo("Notificaciones desactivadas");
 		assertFalse(StubServer.clientes.get("ajustes@example.com").notificaciones);
 		assertEquals("false", prefs(home).getString("com.galdetix.taxistatwittero.NOTIFICACIONES", ""));
@@ -165,7 +165,7 @@ public class ClienteTest {
 		tocar(notificaciones, R.id.menuButton_notif);
 		notificaciones.findViewById(R.id.menuLayout_notif_user).findViewById(R.id.acerca).performClick();
 		AcercaDeActivity acerca = siguiente(notificaciones, AcercaDeActivity.class);
-		assertEquals("Versi\u2014n: 1.0", ((TextView) acerca.findViewById(R.id.version)).getText().toString());
+		assertEquals("Versión: 1.0", ((TextView) acerca.findViewById(R.id.version)).getText().toString());
 		acerca.onBackPressed();
 		NewServiceActivity otra = siguiente(acerca, NewServiceActivity.class);
 		tocar(otra, R.id.menuButton_new);

@@ -3,6 +3,7 @@ package com.galdetix.taxistatwittero.usuario;
 import static com.galdetix.taxistatwittero.Pruebas.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
@@ -31,7 +32,7 @@ public class DetalleTest {
 	/** A service requested now and accepted by driver 17: its detail screen. */
 	static DetailServActivity aceptado(String correo) {
 		ChronoActivity chrono = ServicioClienteTest.pedir(ClienteTest.registrarseEIngresar(correo));
-		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + ServicioClienteTest.id(chrono) + "&taxista=18");
+		post("https://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + ServicioClienteTest.id(chrono) + "&taxista=18");
 		tocar(chrono, R.id.actualizar);
 		pulsar(dialogo("cambió de estado a: Aceptado"), DialogInterface.BUTTON_POSITIVE);
 		return siguiente(chrono, DetailServActivity.class);
@@ -85,5 +86,31 @@ public class DetalleTest {
 		shadowOf(servicios).performItemClick(0);
 		DetailServActivity otra = siguiente(lista, DetailServActivity.class);
 		assertEquals("ID: " + id, ((TextView) otra.findViewById(R.id.Id)).getText().toString());
+	}
+
+	@Test
+	public void twoChecksAtOnceEachForItsService() {
+		DetailServActivity primero = aceptado("dos@example.com");
+		String uno = ((TextView) primero.findViewById(R.id.Id)).getText().toString().substring(4);
+		String dos = ServicioClienteTest.id(ServicioClienteTest.pedir(
+				org.robolectric.Robolectric.buildActivity(NewServiceActivity.class).setup().get()));
+		post("https://api.backend.example/servicios_aceptados/camino.json", "servicio=" + uno + "&taxista=18");
+		post("https://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + dos + "&taxista=18");
+		StubServer.demora = 500;
+		for (String id : new String[]{uno, dos}) {
+			org.robolectric.Robolectric.buildActivity(DetailServActivity.class,
+					new Intent().putExtra("Tipo", "Actualizar").putExtra("Id", id)).setup();
+		}
+		StubServer.demora = 0;
+		hasta(() -> "Conductor en camino".equals(FeedReaderDbHelperUser.getStatus(uno)) && "Aceptado".equals(FeedReaderDbHelperUser.getStatus(dos)));
+	}
+
+	@Test
+	public void detailWithoutServiceGoesHome() {
+		ClienteTest.registrarseEIngresar("sinid@example.com");
+		DetailServActivity detalle = org.robolectric.Robolectric.buildActivity(DetailServActivity.class,
+				new Intent().putExtra("Tipo", "Actualizar")).setup().get();
+		siguiente(detalle, NewServiceActivity.class);
+		assertTrue(detalle.isFinishing());
 	}
 }

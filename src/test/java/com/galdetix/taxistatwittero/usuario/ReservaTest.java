@@ -87,6 +87,8 @@ public class ReservaTest {
 	public void reservationRules() {
 		assertEquals("La reserva no puede ser mayor a 8 dias", reservar(10, 10, 30));
 		pulsar(dialogo("8 dias"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("La fecha de la reserva ya pasó", reservar(-1, 10, 30));
+		pulsar(dialogo("ya pasó"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(true, reservar(2, 18, 30).contains("porque son horas pico"));
 		pulsar(dialogo("horas pico"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(true, reservar(2, 7, 0).contains("porque son horas pico"));
@@ -98,18 +100,28 @@ public class ReservaTest {
 	public void addReservationToCalendar() {
 		ChronoActivity chrono = reservado();
 		String id = ServicioClienteTest.id(chrono);
-		post("http://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + id + "&taxista=18");
+		post("https://api.backend.example/servicios_aceptados/aceptar.json", "servicio=" + id + "&taxista=18");
 		tocar(chrono, R.id.actualizar);
 		pulsar(dialogo("cambió de estado a: Aceptado"), DialogInterface.BUTTON_POSITIVE);
 		DetailServActivity detalle = siguiente(chrono, DetailServActivity.class);
 		assertEquals(View.VISIBLE, detalle.findViewById(R.id.agendar).getVisibility());
+		// an event of the user's own, with no title, stays in the calendar
+		android.content.ContentValues propio = new android.content.ContentValues();
+		propio.put("calendar_id", 1);
+		detalle.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, propio);
 		tocar(detalle, R.id.agendar);
 		assertEquals(View.GONE, detalle.findViewById(R.id.agendar).getVisibility());
 		assertEquals("1", FeedReaderDbHelperUser.getCal(id));
 		Cursor eventos = detalle.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
 				new String[]{"title", "eventLocation"}, null, null, null);
-		assertEquals(true, eventos.moveToFirst());
+		assertEquals(true, eventos.moveToPosition(1));
 		assertEquals("Servicio Reservado", eventos.getString(0));
 		assertEquals("Direccion: Carrera 7 # 72-10. Barrio/Lugar: Rosales. Id: " + id, eventos.getString(1));
+		// cancelled, it leaves the calendar
+		tocar(detalle, R.id.cancelar);
+		motivo(2, "Motivo: No es el conductor asignado");
+		pulsar(dialogo("Gracias por usar los servicios de"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, detalle.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+				new String[]{"title"}, null, null, null).getCount());
 	}
 }

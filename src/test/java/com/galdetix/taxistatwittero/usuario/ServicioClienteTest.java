@@ -19,7 +19,7 @@ import com.galdetix.stubs.servidor.StubServer;
 
 @RunWith(Corredor.class)
 public class ServicioClienteTest {
-	private static final String DRIVER = "http://api.backend.example/servicios_aceptados/";
+	private static final String DRIVER = "https://api.backend.example/servicios_aceptados/";
 
 	@Before
 	public void servidores() {
@@ -48,6 +48,10 @@ public class ServicioClienteTest {
 		assertEquals("Nuevo", FeedReaderDbHelperUser.getStatus(id));
 		assertTrue(ChronoManager.chronoActive(chrono));
 		assertTrue(((TextView) chrono.findViewById(R.id.chrono)).getText().toString().matches("0[45]:\\d\\d"));
+		// opened for another service, it shows the one it counts down for
+		ChronoActivity otra = org.robolectric.Robolectric.buildActivity(ChronoActivity.class,
+				new android.content.Intent().putExtra("ID", "1")).setup().get();
+		assertEquals("Id: " + id, ((TextView) otra.findViewById(R.id.id_serv)).getText().toString());
 	}
 
 	@Test
@@ -92,7 +96,7 @@ public class ServicioClienteTest {
 		assertTrue(ChronoManager.chronoActive(segunda));
 		assertEquals("1", StubServer.servicios.get(nuevo).estado);
 		assertTrue(((TextView) segunda.findViewById(R.id.chrono)).getText().toString().matches("01:\\d\\d"));
-		pasar(120000);
+		transcurrir(120000);
 		dialogo("no ubicamos conductor disponible");
 	}
 
@@ -100,7 +104,7 @@ public class ServicioClienteTest {
 	public void countdownEndsWithNoDriverAndRetries() {
 		ChronoActivity chrono = pedir(ClienteTest.registrarseEIngresar("lucia@example.com"));
 		String id = id(chrono);
-		pasar(301000);
+		transcurrir(301000);
 		pulsar(dialogo("no ubicamos conductor disponible"), DialogInterface.BUTTON_POSITIVE);
 		ChronoActivity otra = siguiente(chrono, ChronoActivity.class);
 		String nuevo = id(otra);

@@ -14,12 +14,12 @@ public final class Constante {
          * REGISTER_URL and INIT_URL are not final, so any code can reassign them at run time. The
          * other provider URLs are fixed.
          */
-        public static String REGISTER_URL = "http://cms.service.example/clientes/guardar.json";
+        public static String REGISTER_URL = "https://cms.service.example/clientes/guardar.json";
 
         /**
          * This ends with '?', so the query string is appended directly with no extra separator.
          */
-        public static String INIT_URL = "http://cms.service.example/clientes/login2.json?";
+        public static String INIT_URL = "https://cms.service.example/clientes/login2.json?";
 
         /**
          * These are paths with no host that start with '/'. They need a base URL such as

@@ -335,10 +335,13 @@ public class FeedReaderDbHelperUser extends SQLiteOpenHelper {
 						l_event.put("allDay", 0);
 						l_event.put("hasAlarm", 1);
 						Uri l_uri = context.getContentResolver().insert(CALENDAR_URI, l_event);
-						System.out.println("addEvent: Build.VERSION.SDK_INT < 14: " + l_uri.toString());
-						// AGENDA is marked only after the insert has returned.
-						updateCal(idServ);
-						result = "success";
+						System.out.println("addEvent: Build.VERSION.SDK_INT < 14: " + l_uri);
+						cursor.close();
+						// AGENDA is marked only once the calendar has taken the event.
+						if (l_uri != null) {
+							updateCal(idServ);
+							result = "success";
+						}
 					}
 					else{
 						cursor.close();
@@ -409,7 +412,7 @@ public class FeedReaderDbHelperUser extends SQLiteOpenHelper {
 					for (int i = 0; i < CalNames.length; i++) {
 						CalIds[i] = cursors.getInt(0);
 						CalNames[i] = "Event " + (cursors.getInt(0)) + ": \nTitle: " + cursors.getString(1) + "\nDescription: " + cursors.getString(2) + "\nStart Date: " + new Date(cursors.getLong(3)) + "\nEnd Date : " + new Date(cursors.getLong(4)) + "\nLocation : " + cursors.getString(5);
-						if (cursors.getString(1).equals("Servicio Reservado")) {
+						if ("Servicio Reservado".equals(cursors.getString(1))) {
 							Log.i("Serv found", "Serv Found");
 							if (idServ.equals("0")) {
 								// This deletes every calendar event titled "Servicio Reservado" in
@@ -420,12 +423,13 @@ public class FeedReaderDbHelperUser extends SQLiteOpenHelper {
 								Toast toast = Toast.makeText(context, txt, Toast.LENGTH_LONG);
 								toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 0);
 								toast.show();
+								cursors.close(); cursor.close();
 								return rows;
 							} else {
 								// A single service matches only on description " ", the exact
 								// location text, and start/end equal to the millisecond. If FECHA
 								// or HORA changed after the event was added, nothing matches.
-								if (cursors.getString(2).equals(" ") && cursors.getString(5).equals("Direccion: " + Address + ". Barrio/Lugar: " + Edificio + ". Id: " + idServ)) {
+								if (" ".equals(cursors.getString(2)) && ("Direccion: " + Address + ". Barrio/Lugar: " + Edificio + ". Id: " + idServ).equals(cursors.getString(5))) {
 									Date mDate = new Date(cursors.getLong(3));
 									Date nDate = new Date(cursors.getLong(4));
 									long startTime = mDate.getTime();
@@ -434,14 +438,17 @@ public class FeedReaderDbHelperUser extends SQLiteOpenHelper {
 										rows = context.getContentResolver().delete(CALENDAR_URI,
 												"title=?" + " and " + "eventLocation=?" + " and " + "description=?" + " and " + "dtstart=?" + " and " + "dtend=?",
 												new String[]{cursors.getString(1), cursors.getString(5), cursors.getString(2), String.valueOf(startTime), String.valueOf(endTime)});
-										return rows;
+										cursors.close(); cursor.close();
+								return rows;
 									}
 								}
 							}
 						}
 						cursors.moveToNext();
 					}
+					cursors.close();
 				}
+				cursor.close();
 			}
 		}
 		// Reached when db is null, the service row is absent, or no event matched.

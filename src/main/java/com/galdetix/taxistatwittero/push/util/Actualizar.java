@@ -94,6 +94,10 @@ public class Actualizar {
     }
 
 public static class SendTask extends AsyncTask<String, Context, String> {
+	// Each task keeps the call that started it, because a later update() overwrites the statics.
+	private final String tipo = type, idServ = ID, previo = statPrev;
+	private final Activity act = activity;
+	private JSONObject json;
 
 	@Override
     protected void onPreExecute() {
@@ -117,12 +121,11 @@ public static class SendTask extends AsyncTask<String, Context, String> {
 	
     @Override
     protected String doInBackground(String... urls) {
-			// Reads the static url set in update(), not urls[0]. The result is only "error" or
-			// "true".
+			// The result is only "error" or "true".
 			try {
-				jsonDATA = DownloadUrl.downloadUrl(url);
+				json = DownloadUrl.downloadUrl(urls[0]);
 						
-				Log.i("ACTUALIZAR", "JSON  "+ jsonDATA.toString());
+				Log.i("ACTUALIZAR", "JSON  "+ json.toString());
 				
 			}
 			 catch (IOException e) {
@@ -144,9 +147,9 @@ public static class SendTask extends AsyncTask<String, Context, String> {
 
     @Override
     protected void onPostExecute(String result) {
-    	
+    	type = tipo; ID = idServ; statPrev = previo; activity = act; jsonDATA = json;
     	 if (ChronoActivity.ChrActivityIsActive || DetailServActivity.DetailIsActive) {
-    		if (loading != null) loading.hide();  
+    		if (loading != null) loading.dismiss();  
     	 }
     	 
     	String status = "";

@@ -74,6 +74,10 @@ public class ActualizarTaxi {
     }
 
 public static class SendTask extends AsyncTask<String, Context, String> {
+	// Each task keeps the call that started it, because a later update() overwrites the statics.
+	private final String tipo = type, previo = statPrev;
+	private final Activity act = activity;
+	private JSONObject json;
 
 	@Override
     protected void onPreExecute() {
@@ -97,9 +101,9 @@ public static class SendTask extends AsyncTask<String, Context, String> {
     @Override
     protected String doInBackground(String... urls) {
 			try {
-				jsonDATA = DownloadUrl.downloadUrl(url);
+				json = DownloadUrl.downloadUrl(urls[0]);
 						
-				Log.i("ACTUALIZAR", "JSON  "+ jsonDATA.toString());
+				Log.i("ACTUALIZAR", "JSON  "+ json.toString());
 				
 			} catch (IOException e) {
 		    		System.out.println("ERROR en DownloadUrl.downloadUrl(urls[0])");
@@ -117,11 +121,11 @@ public static class SendTask extends AsyncTask<String, Context, String> {
 
     @Override
     protected void onPostExecute(String result) {
-    	
+    	type = tipo; statPrev = previo; activity = act; jsonDATA = json;
     	 // This mirrors the condition under which the dialog was created, so automatic calls never
     	 // touch it.
     	 if (!type.equals("autom")) {
-    		if (loading != null) loading.hide();  
+    		if (loading != null) loading.dismiss();  
     	 }
     	
     	   if (result.equals("error")) {

@@ -36,7 +36,7 @@ public class Cancelar {
 	public static String type="";
 	public static String message = "";
 	
-	public static String CANCEL_URL = "http://taxistas.mobilemediacms.com/servicios_nuevos/servicio_solicitado.json";
+	public static String CANCEL_URL = "https://taxistas.mobilemediacms.com/servicios_nuevos/servicio_solicitado.json";
 	
 	public static ProgressDialog loading;
 	public static Context context;
@@ -49,6 +49,8 @@ public class Cancelar {
 	public static String ID = "";
 	public static String motivo = "";
 	public static Boolean notific;
+	// Automatic cancellations are sent again at most this many times per cancel() call
+	static int reintentos = 0;
 
 	public static String cancel(Activity act, String id, Context cont, String motiv) throws InterruptedException, ExecutionException{
 		FlurryAgent.logEvent("Cancelar carrera");
@@ -58,6 +60,7 @@ public class Cancelar {
 		ID = id;
 		motivo = motiv;
 		activity = act;
+		reintentos = 0;
 		url = CANCEL_URL;
 		Log.i("GET DATA", url);
 		RegisterTask task = new RegisterTask();
@@ -120,7 +123,7 @@ public class Cancelar {
 		@Override
 		protected void onPostExecute(String result) {
 			if((ChronoActivity.ChrActivityIsActive)||(DetailServActivity.DetailIsActive)){
-				if(loading != null)loading.hide();
+				if(loading != null)loading.dismiss();
 			}
 			if (result.equals("error")){
 				error();
@@ -203,8 +206,8 @@ public class Cancelar {
 	
 
 	private static void resend() throws InterruptedException, ExecutionException{
-		if((motivo.equals("App"))||(motivo.equals("AppTotal"))){
-			cancel(activity, ID, context, motivo);
+		if(((motivo.equals("App"))||(motivo.equals("AppTotal"))) && reintentos++ < 3){
+			new RegisterTask().execute(url);
 		}
 		else message("Error, int\u017dntelo nuevamente", false);
 	}

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class ContentProviderProtocol {
 
 	private static final String GCM_URL = "http://www.registro-avisos.example";
-	private static final String CONTENT_PROVIDER_URL = "http://contenidos.example";
-	private final static String GET_DATA ="http://contenidos.example/servicios_nuevos/lista_reservados.json?";
+	private static final String CONTENT_PROVIDER_URL = "https://contenidos.example";
+	private final static String GET_DATA ="https://contenidos.example/servicios_nuevos/lista_reservados.json?";
 	
 	//PARAMETROS
 	private static final String REG_PARAM = "reg=";
@@ -259,8 +259,9 @@ public class ContentProviderProtocol {
 		url += A_PARAM + getAlertID();
 		Log.i("URL", CONTENT_PROVIDER_URL + SUBSCRIBE_URL);
 		DownloadTask2 downloadTask = new DownloadTask2();
-		Validacion = downloadTask.execute(url).get();
-		return Validacion;
+		// No espera la respuesta en el hilo principal: onPostExecute la procesa
+		downloadTask.execute(url);
+		return true;
 	}
 
 
@@ -465,8 +466,8 @@ public class ContentProviderProtocol {
 			url += P_PARAM + URLUTF8Encoder.encode(getPassword(sharedPref));;
 			Log.i("GET DATA", GET_DATA);
 			DownloadTask3 downloadTask2 = new DownloadTask3();
-			Validacion = downloadTask2.execute(url).get();
-			return Validacion;
+			downloadTask2.execute(url);
+			return true;
 
 		}
 		
@@ -592,6 +593,7 @@ public class ContentProviderProtocol {
 					for (i = 0; i < jsonArray.length(); i++) {
 						try {
 							JSONObject servicios = jsonArray.getJSONObject(i);
+							values.clear(); nombre = ""; apellido = "";
 							JSONObject servicios2 = (JSONObject) servicios.get("ServiciosNuevo");
 							if(servicios2.has("tipo")){
 								tipo =  servicios2.get("tipo").toString();

@@ -81,8 +81,9 @@ public class ContentProviderUser {
 		Log.i("GET DATA", url);
 		Log.i("register ", "nombre "+nombre+" apellido "+apellido+" email "+email+" telefono "+telefono+" twitter"+twitter+" ciudad "+ciudad);
 		RegisterTask task = new RegisterTask();
-		String Validacion = task.execute(url).get();
-		return Validacion;
+		// No espera la respuesta en el hilo principal: onPostExecute la procesa
+		task.execute(url);
+		return "";
 	}
 
 	
@@ -219,8 +220,8 @@ public class ContentProviderUser {
 		url+="&alert="+getAlertID();
 		Log.i("GET DATA", INIT_URL);
 		InitTask task = new InitTask();
-		Boolean Validacion = task.execute(url).get();
-		return Validacion;
+		task.execute(url);
+		return true;
 	}
 	
 	public static class InitTask extends AsyncTask<String, Context, Boolean> {
@@ -260,7 +261,7 @@ public class ContentProviderUser {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			loading.hide();
+			loading.dismiss();
 			if (!result) {
 				message("Error iniciar sesión, por favor inténtelo nuevamente");
 			} else {

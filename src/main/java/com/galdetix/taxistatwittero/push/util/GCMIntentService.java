@@ -17,6 +17,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.galdetix.taxistatwittero.R;
 import com.galdetix.taxistatwittero.TaxiMainActivity;
 import com.galdetix.taxistatwittero.notificaciones.NotificacionesActivity;
 import com.galdetix.taxistatwittero.push.database.FeedReaderDbHelper;
@@ -138,6 +139,7 @@ public class GCMIntentService extends IntentService {
 						// ---------------- generar notificacion ---------
 
 						if (jsonObj.has("Cities")) { // actualizar ciudades
+							WakefulBroadcastReceiver.completeWakefulIntent(intent);
 							return;
 						} else if (jsonObj.has("response")) {
 							msj = jsonObj.getString("response");
@@ -151,6 +153,7 @@ public class GCMIntentService extends IntentService {
 								// Type 9 without id_taxista is ignored. The session is closed only
 								// when it matches the stored user id.
 								if(jsonObj.has("id_taxista") == false){
+									WakefulBroadcastReceiver.completeWakefulIntent(intent);
 									return;
 								}
 								String taxistaId = jsonObj.getString("id_taxista");
@@ -183,6 +186,7 @@ public class GCMIntentService extends IntentService {
 							// ServiciosNuevo is read only by the driver branch in nuevo_serv;
 							// clients drop such payloads.
 							if (jsonObj.has("ServiciosNuevo")) {
+								WakefulBroadcastReceiver.completeWakefulIntent(intent);
 								return;
 							} else {
 								if (tipo.equals("9")) {
@@ -275,6 +279,8 @@ public class GCMIntentService extends IntentService {
 				txt = "Lo sentimos. El servicio con id: " + id
 						+ " ha sido cancelado.";
 				if (Actualizar.Cancelando.equals(id)) {
+					d.close();
+					mDbHelper2.close();
 					return;
 				}
 
@@ -408,7 +414,7 @@ public class GCMIntentService extends IntentService {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this).setDefaults(Notification.DEFAULT_LIGHTS
-				| Notification.DEFAULT_VIBRATE);
+				| Notification.DEFAULT_VIBRATE).setSmallIcon(R.drawable.ic_launcher);
 		Uri uri = Uri
 				.parse("android.resource://com.galdetix.taxistatwittero/raw/bird"); // sonido
 																						// propio
@@ -590,7 +596,7 @@ public class GCMIntentService extends IntentService {
 					}
 				}
 				if (servNuevo.has("time")) {
-					timeBusy = (String) servNuevo.get("time");
+					timeBusy = servNuevo.get("time").toString();
 					if (timeBusy.equals("null")) {
 						timeBusy = "";
 					}
@@ -749,7 +755,7 @@ public class GCMIntentService extends IntentService {
 
 		JSONObject servNuevo = (JSONObject) jsonObj.get("ServiciosNuevo");
 
-		String type = null;
+		String type = "";
 		if (servNuevo.has("tipo")) {
 			type = servNuevo.get("tipo").toString();
 			if (type.equals("null")) {
@@ -762,7 +768,7 @@ public class GCMIntentService extends IntentService {
 			hastwitter = "0";
 			FeedReaderDbHelper db2 = FeedReaderDbHelper
 					.getInstance(getBaseContext());
-			boolean inDb = db2.inDatabase((String) servNuevo.get("id"));
+			boolean inDb = db2.inDatabase(servNuevo.get("id").toString());
 			if (inDb == false) { // si no existe el servicio en la db: se guarda
 				put_App(servNuevo); // put servicio nuevo en la base de datos
 				// NotInme carries put_App's decision back here; the notification text uses the
@@ -776,7 +782,7 @@ public class GCMIntentService extends IntentService {
 		} else { // servicios de twitter
 			FeedReaderDbHelper db2 = FeedReaderDbHelper
 					.getInstance(getBaseContext());
-			boolean inDb = db2.inDatabase((String) servNuevo.get("id"));
+			boolean inDb = db2.inDatabase(servNuevo.get("id").toString());
 			if (inDb == false) {
 				hastwitter = "1";
 				put_Tw(servNuevo);// put servicio nuevo en la base de datos
@@ -823,7 +829,7 @@ public class GCMIntentService extends IntentService {
 			 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 					this).setDefaults(Notification.DEFAULT_LIGHTS
-					| Notification.DEFAULT_VIBRATE);
+					| Notification.DEFAULT_VIBRATE).setSmallIcon(R.drawable.ic_launcher);
 
 			Uri uri = Uri
 					.parse("android.resource://com.galdetix.taxistatwittero/raw/bird");
@@ -863,7 +869,7 @@ public class GCMIntentService extends IntentService {
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 							this)
 							.setDefaults(Notification.DEFAULT_LIGHTS
-									| Notification.DEFAULT_VIBRATE);
+									| Notification.DEFAULT_VIBRATE).setSmallIcon(R.drawable.ic_launcher);
 
 					Uri uri = Uri
 							.parse("android.resource://com.galdetix.taxistatwittero/raw/bird");
@@ -891,7 +897,7 @@ public class GCMIntentService extends IntentService {
 						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 								GCMIntentService.this)
 								.setDefaults(Notification.DEFAULT_LIGHTS
-										| Notification.DEFAULT_VIBRATE);
+										| Notification.DEFAULT_VIBRATE).setSmallIcon(R.drawable.ic_launcher);
 
 						Uri uri = Uri
 								.parse("android.resource://com.galdetix.taxistatwittero/raw/bird");

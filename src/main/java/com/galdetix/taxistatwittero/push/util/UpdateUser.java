@@ -30,8 +30,8 @@ public class UpdateUser
     static SharedPreferences sharedPref;
 	
     /**
-     * get() blocks the calling thread until doInBackground returns. onPostExecute still runs later
-     * on the main thread.
+     * Returns at once; the request runs in the background and onPostExecute shows its outcome on
+     * the main thread.
      */
     public static void send(String URL, Activity activity, String status) throws InterruptedException, ExecutionException
     {
@@ -41,7 +41,7 @@ public class UpdateUser
     	
     	Log.i("GET DATA", url);
         SendTask task=new SendTask();
-        task.execute(url).get();
+        task.execute(url);
     }
 
     private static void message(String string)
@@ -105,7 +105,7 @@ public class UpdateUser
 
         protected void onPostExecute(String result) {
             if (loading != null) {
-                loading.hide();
+                loading.dismiss();
             }
             
             if (!result.equals("null") && !result.equals("false"))
