@@ -167,7 +167,7 @@ public class AnuncioTest {
 	}
 
 	@Test
-	public void offlineCountsThenUploads() {
+	public void offlineCountsThenUploads() throws Exception {
 		lista();
 		guardado();
 		int vistas = cuenta(StubServer.impresiones, "3004");
@@ -180,11 +180,18 @@ public class AnuncioTest {
 		assertEquals(vistas, cuenta(StubServer.impresiones, "3004"));
 
 		red(true);
+		// a view the server does not take stays counted for the next request
+		File registro = new File(app.getCacheDir(), "3004.json");
+		byte[] bueno = java.nio.file.Files.readAllBytes(registro.toPath());
+		java.nio.file.Files.write(registro.toPath(), new String(bueno, "UTF-8").replace("lg.php", "no.php").getBytes("UTF-8"));
 		lista();
 		hasta(() -> cuenta(StubServer.clics, "3004") == clics + 1);
-		assertEquals(vistas + 1, cuenta(StubServer.impresiones, "3004"));
-		hasta(() -> app.getSharedPreferences("3004", 0).getInt("log", -1) == 0
-				&& app.getSharedPreferences("3004", 0).getInt("click", -1) == 0);
+		hasta(() -> app.getSharedPreferences("3004", 0).getInt("click", -1) == 0);
+		assertEquals(1, app.getSharedPreferences("3004", 0).getInt("log", 0));
+		java.nio.file.Files.write(registro.toPath(), bueno);
+		lista();
+		hasta(() -> cuenta(StubServer.impresiones, "3004") == vistas + 1);
+		hasta(() -> app.getSharedPreferences("3004", 0).getInt("log", -1) == 0);
 	}
 
 	@Test

@@ -633,8 +633,8 @@ public class NewServiceActivity extends Activity {
 	/**
 	 * Judges horaS/minS, not the parsed HORA. horaS/minS start at the onCreate hour+2 (wrapping
 	 * past 23) and minute, and only onTimeSet moves them together with HORA. parse still throws
-	 * ParseException if HORA is not HH:mm. Accepted windows: 5:00–5:44, 8:46–16:59 and 20:00 onward. Hours 6, 7, 17, 18,
-	 * 19 and 8:00–8:45 are refused.
+	 * ParseException if HORA is not HH:mm. Accepted windows: 5:00–5:44, 8:46–16:59 and 20:00
+	 * onward. Hours 6, 7, 17, 18, 19 and 8:00–8:45 are refused.
 	 */
 	private String checkTime() throws ParseException {
 		String check = "true";

@@ -89,7 +89,7 @@ public class DetalleTest {
 	}
 
 	@Test
-	public void twoChecksAtOnceEachForItsService() {
+	public void twoChecksAtOnceEachForItsService() throws Exception {
 		DetailServActivity primero = aceptado("dos@example.com");
 		String uno = ((TextView) primero.findViewById(R.id.Id)).getText().toString().substring(4);
 		String dos = ServicioClienteTest.id(ServicioClienteTest.pedir(
@@ -101,6 +101,8 @@ public class DetalleTest {
 			org.robolectric.Robolectric.buildActivity(DetailServActivity.class,
 					new Intent().putExtra("Tipo", "Actualizar").putExtra("Id", id)).setup();
 		}
+		// both answers are in before the screens handle either
+		Thread.sleep(1500);
 		StubServer.demora = 0;
 		hasta(() -> "Conductor en camino".equals(FeedReaderDbHelperUser.getStatus(uno)) && "Aceptado".equals(FeedReaderDbHelperUser.getStatus(dos)));
 	}

@@ -36,10 +36,7 @@ public class ReservaTest {
 	public void aLasDiez() {
 		servidores();
 		zona = TimeZone.getDefault();
-		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		int minutos = (600 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 1440 * 2) % 1440;
-		if (minutos > 14 * 60) minutos -= 1440;
-		TimeZone.setDefault(new SimpleTimeZone(minutos * 60000, "Prueba"));
+		aLas(10);
 		home = ClienteTest.registrarseEIngresar("reserva" + System.nanoTime() + "@example.com");
 		escribir(home, R.id.sn_direccion, "Carrera 7 # 72-10");
 		escribir(home, R.id.sn_barrio, "Rosales");
@@ -51,13 +48,25 @@ public class ReservaTest {
 		TimeZone.setDefault(zona);
 	}
 
-	private String reservar(int diasDespues, int hora, int minuto) {
+	/** Sets the device's time zone so that it is that hour there now. */
+	private static void aLas(int hora) {
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		int minutos = (hora * 60 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 1440 * 2) % 1440;
+		if (minutos > 14 * 60) minutos -= 1440;
+		TimeZone.setDefault(new SimpleTimeZone(minutos * 60000, "Prueba"));
+	}
+
+	private void fecha(int diasDespues) {
 		Calendar dia = Calendar.getInstance();
 		dia.add(Calendar.DAY_OF_MONTH, diasDespues);
 		tocar(home, R.id.dateButton);
 		DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		fecha.updateDate(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
 		pulsar(fecha, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private String reservar(int diasDespues, int hora, int minuto) {
+		fecha(diasDespues);
 		tocar(home, R.id.timeButton);
 		TimePickerDialog tiempo = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		tiempo.updateTime(hora, minuto);
@@ -94,6 +103,26 @@ public class ReservaTest {
 		assertEquals(true, reservar(2, 7, 0).contains("porque son horas pico"));
 		pulsar(dialogo("horas pico"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Disculpe, la reserva debe ser mayor a dos horas a partir del ahora", reservar(0, 11, 0));
+	}
+
+	@Test
+	public void reservationAtTheTimeShown() {
+		// at one o'clock only the date is picked: the time asked for is the one shown, two hours ahead
+		aLas(13);
+		home = org.robolectric.Robolectric.buildActivity(NewServiceActivity.class).setup().get();
+		escribir(home, R.id.sn_direccion, "Carrera 7 # 72-10");
+		escribir(home, R.id.sn_barrio, "Rosales");
+		tocar(home, R.id.reserva);
+		fecha(2);
+		String hora = ((android.widget.TextView) home.findViewById(R.id.timeButton)).getText().toString();
+		assertEquals(true, hora.startsWith("15:"));
+		tocar(home, R.id.enviar);
+		pasar(0);
+		assertEquals(true, mensaje().endsWith("Hora: " + hora));
+		// late at night the time shown is the next day's
+		aLas(23);
+		NewServiceActivity noche = org.robolectric.Robolectric.buildActivity(NewServiceActivity.class).setup().get();
+		assertEquals(true, ((android.widget.TextView) noche.findViewById(R.id.timeButton)).getText().toString().startsWith("01:"));
 	}
 
 	@Test

@@ -115,8 +115,8 @@ public class ContentProviderProtocol {
 		url += VERSION_PARAM + getAppVersion();
 		
 		Display display = activity.getWindowManager().getDefaultDisplay();
-		url += WIDTH_PARAM +  display.getHeight();
-		url += HEIGHT_PARAM +  display.getWidth();
+		url += WIDTH_PARAM +  display.getWidth();
+		url += HEIGHT_PARAM +  display.getHeight();
 		
 		Log.i("URL ALERT",url);
 
