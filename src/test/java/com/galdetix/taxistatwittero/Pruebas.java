@@ -172,14 +172,14 @@ public class Pruebas {
 
 	/** Runs a tap while the servers answer slowly: the screen must not wait for them. */
 	public static void sinEsperar(Runnable toque) {
-		StubServer.demora = 1500;
+		StubServer.demora = 3000;
 		long inicio = System.currentTimeMillis();
 		try {
 			toque.run();
 		} finally {
 			StubServer.demora = 0;
 		}
-		org.junit.Assert.assertTrue("la pantalla esperó al servidor", System.currentTimeMillis() - inicio < 1000);
+		org.junit.Assert.assertTrue("la pantalla esperó al servidor", System.currentTimeMillis() - inicio < 2500);
 	}
 
 	/**

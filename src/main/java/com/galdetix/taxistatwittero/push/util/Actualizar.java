@@ -105,7 +105,7 @@ public static class SendTask extends AsyncTask<String, Context, String> {
       Log.i("PreExecute", "PRE");
       
       // The progress dialog is only created while one of these screens is active. onPostExecute
-      // hides it under the same condition.
+      // dismisses it under the same condition.
       if (ChronoActivity.ChrActivityIsActive || DetailServActivity.DetailIsActive) {
     	  loading = new ProgressDialog(activity);
 		  loading.setCancelable(false);

@@ -49,7 +49,7 @@ public class Cancelar {
 	public static String ID = "";
 	public static String motivo = "";
 	public static Boolean notific;
-	// Automatic cancellations are sent again at most this many times per cancel() call
+	// Times an automatic cancellation has been sent again since cancel(); three at the most
 	static int reintentos = 0;
 
 	public static String cancel(Activity act, String id, Context cont, String motiv) throws InterruptedException, ExecutionException{
