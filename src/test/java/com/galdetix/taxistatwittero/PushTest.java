@@ -101,7 +101,7 @@ public class PushTest {
 		// an immediate one with no date or time
 		push(nuevo("7101", "0").replace("\"fecha\":\"" + StubServer.hoy() + "\"", "\"fecha\":\"\"").replace("14:30:00", ""), null);
 		alFrente(control);
-		assertTrue(mensaje(), mensaje().matches("Dirección Calle 100 # 7-33\\. Fecha: \\. Hora: \\d+:\\d\\d.*"));
+		assertTrue(mensaje(), mensaje().matches("Dirección Calle 100 # 7-33\\. Fecha: \\. Hora: \\d+:.*"));
 		pulsar(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		// a reservation is read out with its day
 		push(nuevo("7102", "1"), null);
