@@ -139,10 +139,7 @@ public class AnuncioTest {
 		// an empty slot in the zone's list, and a record with no cache time, still show the kept banner
 		guardado();
 		zona().edit().putInt("count", 2).commit();
-		guardadoHace(0, "2030-12-31");
-		File f = new File(app.getCacheDir(), "3004.json");
-		java.nio.file.Files.write(f.toPath(), new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"))
-				.put("timeofvalidity", "").toString().getBytes("UTF-8"));
+		registro("timeofvalidity", "");
 		lista();
 	}
 
@@ -159,10 +156,14 @@ public class AnuncioTest {
 
 	/** Makes the kept banner's record say it was downloaded that long ago and expires then. */
 	private void guardadoHace(long ms, String expira) throws Exception {
+		registro("downloadtime", String.valueOf(System.currentTimeMillis() - ms), "expirationdate", expira);
+	}
+
+	/** Rewrites fields of the kept banner's record, given as name, value, name, value... */
+	private void registro(String... campos) throws Exception {
 		File f = new File(app.getCacheDir(), "3004.json");
 		org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
-		json.put("downloadtime", String.valueOf(System.currentTimeMillis() - ms));
-		json.put("expirationdate", expira);
+		for (int i = 0; i < campos.length; i += 2) json.put(campos[i], campos[i + 1]);
 		java.nio.file.Files.write(f.toPath(), json.toString().getBytes("UTF-8"));
 	}
 

@@ -21,6 +21,7 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -76,7 +77,7 @@ public class StubServer {
 	public static final Map<String, Taxista> taxistas = new ConcurrentHashMap<String, Taxista>();
 	/** In id order, as the central lists them. */
 	public static final Map<String, Servicio> servicios = new ConcurrentSkipListMap<String, Servicio>(
-			java.util.Comparator.comparingLong(Long::parseLong));
+			Comparator.comparingLong(Long::parseLong));
 	/** Milliseconds each answer waits, for a slow network; tests set it. */
 	public static volatile long demora = 0;
 	public static final List<Map<String, String>> solicitudesTaxistas = new ArrayList<Map<String, String>>();
@@ -300,7 +301,7 @@ public class StubServer {
 		return "{\"status\":\"200\",\"response\":[" + sb + "]}";
 	}
 
-	/** Files a driver's application: body "json=" and the raw JSON, with the four photos in base64. */
+	/** Files a driver's application: the form field "json", with the four photos in base64. */
 	private static void registrarTaxista(HttpExchange ex, String json) throws IOException {
 		Map<String, String> datos = json != null ? objeto(json) : null;
 		String[] requeridos = {"nombre_conductor", "apellido_conductor", "cedula_conductor", "email_conductor",

@@ -37,10 +37,15 @@ public class ReservaTest {
 		servidores();
 		zona = TimeZone.getDefault();
 		aLas(10);
-		home = ClienteTest.registrarseEIngresar("reserva" + System.nanoTime() + "@example.com");
-		escribir(home, R.id.sn_direccion, "Carrera 7 # 72-10");
-		escribir(home, R.id.sn_barrio, "Rosales");
-		tocar(home, R.id.reserva);
+		home = reserva(ClienteTest.registrarseEIngresar("reserva" + System.nanoTime() + "@example.com"));
+	}
+
+	/** The client's home with the pickup written and the reservation box ticked. */
+	private static NewServiceActivity reserva(NewServiceActivity inicio) {
+		escribir(inicio, R.id.sn_direccion, "Carrera 7 # 72-10");
+		escribir(inicio, R.id.sn_barrio, "Rosales");
+		tocar(inicio, R.id.reserva);
+		return inicio;
 	}
 
 	@After
@@ -109,10 +114,7 @@ public class ReservaTest {
 	public void reservationAtTheTimeShown() {
 		// at one o'clock only the date is picked: the time asked for is the one shown, two hours ahead
 		aLas(13);
-		home = org.robolectric.Robolectric.buildActivity(NewServiceActivity.class).setup().get();
-		escribir(home, R.id.sn_direccion, "Carrera 7 # 72-10");
-		escribir(home, R.id.sn_barrio, "Rosales");
-		tocar(home, R.id.reserva);
+		home = reserva(org.robolectric.Robolectric.buildActivity(NewServiceActivity.class).setup().get());
 		fecha(2);
 		String hora = ((android.widget.TextView) home.findViewById(R.id.timeButton)).getText().toString();
 		assertEquals(true, hora.startsWith("15:"));
