@@ -793,7 +793,7 @@ public class AdView extends ImageView {
 			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			if (!expirationDate.equals("") && !expirationDate.equals("null")){// si tienexpiration date
 				Log.i(Tag, GTag+"checkExpiration - La fecha de expiracion NO es vacia");
-				Date date = (Date)formatter.parse(expirationDate);
+				Date date = formatter.parse(expirationDate);
 				expires = current.after(date);
 			} else {
 				Log.i(Tag, GTag+"checkExpiration - La fecha de expiracion ES vacia");

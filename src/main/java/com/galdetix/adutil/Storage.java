@@ -398,7 +398,7 @@ public class Storage {
 		try {
 			fis = new FileInputStream(f);
 		} catch (Exception e) {Log.e(Tag,GTag+"readBannerFile Exception - " +e.getMessage());}
-		return (InputStream)fis;
+		return fis;
 	}
 	
 	/**

@@ -115,7 +115,7 @@ public class AcercaDeActivity extends Activity {
 		final String type=MainRegisterActivity.userType;
 		
 		
-		 View menuView = (View) findViewById(R.id.menuButton_acerca);
+		 View menuView = findViewById(R.id.menuButton_acerca);
 	    menuView.setOnClickListener(new View.OnClickListener() {		
 			public void onClick(View v) {
 				context = getApplicationContext();						
@@ -150,14 +150,14 @@ public class AcercaDeActivity extends Activity {
 				
 				final Activity activity=AcercaDeActivity.this;
 				
-				View notifView = (View)layout.findViewById(R.id.notificaciones);
+				View notifView = layout.findViewById(R.id.notificaciones);
 				notifView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Menu.startNotificaciones(layout, menuButton, "other",activity);
 					}
 				});
 				
-				View screenView = (View)layout.findViewById(R.id.home);
+				View screenView = layout.findViewById(R.id.home);
 				final String menuType = type;
 				final Activity homeActivity = activity;
 				screenView.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class AcercaDeActivity extends Activity {
 				});
 				
 									
-				View acercaView = (View)layout.findViewById(R.id.acerca);
+				View acercaView = layout.findViewById(R.id.acerca);
 				acercaView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Menu.startAcerca(layout, menuButton,"own", null);
@@ -175,7 +175,7 @@ public class AcercaDeActivity extends Activity {
 				});
 				
 				
-				View menuView = (View)layout.findViewById(R.id.menuSelect);																	
+				View menuView = layout.findViewById(R.id.menuSelect);																	
 				menuView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Menu.menuButton(layout,menuButton);
@@ -186,14 +186,14 @@ public class AcercaDeActivity extends Activity {
 				if(type.equals("user"))
 				{								
 				
-					View servView = (View)layout.findViewById(R.id.listaServ);																	
+					View servView = layout.findViewById(R.id.listaServ);																	
 					servView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Menu.startListaServ(layout, menuButton, activity, "other");
 						}
 					});
 					
-					View shareView = (View)layout.findViewById(R.id.compartirApp);
+					View shareView = layout.findViewById(R.id.compartirApp);
 					shareView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Compartir.share(AcercaDeActivity.this);

@@ -256,7 +256,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 	
 	//Menu
 	private void menu() {
-		View MainView =(View) findViewById(R.id.menuButton_taxi);
+		View MainView = findViewById(R.id.menuButton_taxi);
 		MainView.setOnClickListener(new View.OnClickListener() {        
 			@Override
 			public void onClick( View view ){
@@ -2405,7 +2405,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
                 @Override
                 public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 	LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		        	View convertView = (View) inflater.inflate(R.layout.push_element_message_normal, null);		        	   		        	
+		        	View convertView = inflater.inflate(R.layout.push_element_message_normal, null);		        	   		        	
 		        	return convertView;
                 }
             };                 
@@ -2641,7 +2641,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
                 public View newView(Context context, Cursor cursorServ, ViewGroup parent) {
                 	
                 	LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		        	View convertView = (View) inflater.inflate(R.layout.push_element_message_expandable, null);
+		        	View convertView = inflater.inflate(R.layout.push_element_message_expandable, null);
 		        	
 		        	return convertView;
                 }

@@ -232,9 +232,9 @@ public static class SendTask extends AsyncTask<String, Context, String> {
     	
     	Log.i("Servicio", "Actualizando DB");		    	
         
-        if (jsonObj.has("id_servicio")) id = (String) jsonObj.getString("id_servicio");
+        if (jsonObj.has("id_servicio")) id = jsonObj.getString("id_servicio");
         // When both keys are present, "servicio" wins over "id_servicio".
-        if (jsonObj.has("servicio")) id = (String) jsonObj.getString("servicio");
+        if (jsonObj.has("servicio")) id = jsonObj.getString("servicio");
 		
 		// Actualizacion a la BD
 		FeedReaderDbHelperUser.getInstance(context);
@@ -266,19 +266,19 @@ public static class SendTask extends AsyncTask<String, Context, String> {
 						ContentValues values = new ContentValues();
 						// These are static fields, so a key missing from this reply keeps the
 						// value from an earlier update.
-						if (jsonObj.has("marca")) marca = (String) jsonObj.getString("marca");
-						if (jsonObj.has("placa")) placa = (String) jsonObj.getString("placa");
-						if (jsonObj.has("nombre")) nombre = (String) jsonObj.getString("nombre");
-						if (jsonObj.has("hora")) hora = (String) jsonObj.getString("hora");
-						if (jsonObj.has("fecha")) fecha = (String) jsonObj.getString("fecha");
-						if (jsonObj.has("apellido")) apellido = (String) jsonObj.getString("apellido");
+						if (jsonObj.has("marca")) marca = jsonObj.getString("marca");
+						if (jsonObj.has("placa")) placa = jsonObj.getString("placa");
+						if (jsonObj.has("nombre")) nombre = jsonObj.getString("nombre");
+						if (jsonObj.has("hora")) hora = jsonObj.getString("hora");
+						if (jsonObj.has("fecha")) fecha = jsonObj.getString("fecha");
+						if (jsonObj.has("apellido")) apellido = jsonObj.getString("apellido");
 						if (jsonObj.has("foto")) {
-							foto = (String) jsonObj.getString("foto");
+							foto = jsonObj.getString("foto");
 							Log.i("FOTO", ": "+ foto);
 							GetPhoto.insertPhoto(foto, context, id);
 							
 							}
-						 if (jsonObj.has("codigo")) codigo = (String) jsonObj.getString("codigo");
+						 if (jsonObj.has("codigo")) codigo = jsonObj.getString("codigo");
 						 
 	    // Only these three states set status. Any other estado writes the status left from the
 	    // previous call, because status here is the static field.

@@ -255,7 +255,7 @@ public class ContentProviderProtocol {
 		url = CONTENT_PROVIDER_URL;
 		url += SUBSCRIBE_URL;
 		url += U_PARAM + URLUTF8Encoder.encode(getUsuario(sharedPref));
-		url += P_PARAM + URLUTF8Encoder.encode(getPassword(sharedPref));;
+		url += P_PARAM + URLUTF8Encoder.encode(getPassword(sharedPref));
 		url += A_PARAM + getAlertID();
 		Log.i("URL", CONTENT_PROVIDER_URL + SUBSCRIBE_URL);
 		DownloadTask2 downloadTask = new DownloadTask2();
@@ -463,7 +463,7 @@ public class ContentProviderProtocol {
 		private static Boolean requestData() throws InterruptedException, ExecutionException{		
 			url = GET_DATA;
 			url += U_PARAM + URLUTF8Encoder.encode(getUsuario(sharedPref));
-			url += P_PARAM + URLUTF8Encoder.encode(getPassword(sharedPref));;
+			url += P_PARAM + URLUTF8Encoder.encode(getPassword(sharedPref));
 			Log.i("GET DATA", GET_DATA);
 			DownloadTask3 downloadTask2 = new DownloadTask3();
 			downloadTask2.execute(url);
