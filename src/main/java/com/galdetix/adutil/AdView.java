@@ -132,7 +132,7 @@ public class AdView extends ImageView {
 		storage = new Storage(_context);
 		conn.setStorage(storage);
 		storage.setZoneId(n);
-		settings = _context.getSharedPreferences("main_"+ n, 0);
+		settings = _context.getSharedPreferences("main_"+ n, Context.MODE_PRIVATE);
 		user_agent = version +" " + getAppName();
 	}
 	
@@ -383,7 +383,7 @@ public class AdView extends ImageView {
  				
  		    }
  			Log.i(Tag, GTag+"MakePersistence - Deje de esperar");
- 			SharedPreferences sp_main = _context.getSharedPreferences("main_"+ zoneId, 0);
+ 			SharedPreferences sp_main = _context.getSharedPreferences("main_"+ zoneId, Context.MODE_PRIVATE);
 			// Saves only if the zone's preferences already hold a "count".
 			if(sp_main.getInt("count", -1)==-1) Log.e(Tag, GTag+"MakePersistence - No existe el atributo");
 			else {
@@ -639,7 +639,7 @@ public class AdView extends ImageView {
 	}
 	
 	public void chooseBannerOffline() {
-		SharedPreferences sp_main = _context.getSharedPreferences("main_"+ zoneId, 0);
+		SharedPreferences sp_main = _context.getSharedPreferences("main_"+ zoneId, Context.MODE_PRIVATE);
 		int count = sp_main.getInt("count", -1);
 		while(count > 0 && !isCurrent){
 			int random = randomBanner(count);

@@ -161,7 +161,7 @@ public class Connection {
 
 			// Datos sobre la cantidad de banners en el cache
 			final SharedPreferences cache_numbers_of_banners = context.getSharedPreferences(
-					"main_" + storage.zoneId, 0);
+					"main_" + storage.zoneId, Context.MODE_PRIVATE);
 
 			// Número de banners en el cache para poder enviar sus déficits
 			int count_banners = cache_numbers_of_banners.getInt("count", -1);
@@ -187,7 +187,7 @@ public class Connection {
 					logUrl = (String) jsonMap.get("logurl");
 					clickUrl = (String) jsonMap.get("clickurl");
 
-					final SharedPreferences cache_logs_and_clics_banner = context.getSharedPreferences(nameBanner, 0);
+					final SharedPreferences cache_logs_and_clics_banner = context.getSharedPreferences(nameBanner, Context.MODE_PRIVATE);
 					int count_logs = cache_logs_and_clics_banner.getInt("log", 0);
 					int count_clics = cache_logs_and_clics_banner.getInt("click", 0);
 

@@ -56,7 +56,7 @@ public class Storage {
 			Log.e(Tag, GTag+"Error creando main - zone is null");
 		}else{
 			// Generamos el archivo de persistencia
-			SharedPreferences settings = context.getSharedPreferences("main_"+zoneidset, 0);//create with zoneid
+			SharedPreferences settings = context.getSharedPreferences("main_"+zoneidset, Context.MODE_PRIVATE);//create with zoneid
 		    SharedPreferences.Editor editor = settings.edit();		    
 		    // Count starts at 0 so the first addBannerMain writes key "1". Calling this again
 		    // resets count and cookie but leaves older numbered keys in place.
@@ -68,7 +68,7 @@ public class Storage {
 	
 	public void addCookieMain(String cookie, String zone){
 		Log.i(Tag, GTag+"addCookieMain.... Check zone :"+zone  );	
-		SharedPreferences settings = context.getSharedPreferences("main_"+zone, 0);//get from zoneid
+		SharedPreferences settings = context.getSharedPreferences("main_"+zone, Context.MODE_PRIVATE);//get from zoneid
 		SharedPreferences.Editor editor = settings.edit();		
 		editor.putString("cookie", cookie); 	            
 		editor.commit();
@@ -82,7 +82,7 @@ public class Storage {
 	public void addBannerMain(String bannerid, String zone){
 		Log.i(Tag, GTag+"addBannerMain.... Check zone :"+zone );	
 		Boolean erased = false;
-		SharedPreferences settings = context.getSharedPreferences("main_"+zone, 0);//get from zoneid
+		SharedPreferences settings = context.getSharedPreferences("main_"+zone, Context.MODE_PRIVATE);//get from zoneid
 		SharedPreferences.Editor editor = settings.edit();
 		// With -1, count is never MAX_BANNER, so the append branch writes key "0" and sets count
 		// to 0.
@@ -128,7 +128,7 @@ public class Storage {
 	public Boolean alreadyInPersistence(String name, String zone){	
 		Boolean result = false;
 		Log.i(Tag, GTag+"already int persistence.... Check zone :"+zone  );	
-		SharedPreferences settings = context.getSharedPreferences("main_"+zone, 0);//get from zoneid
+		SharedPreferences settings = context.getSharedPreferences("main_"+zone, Context.MODE_PRIVATE);//get from zoneid
 		String banner;
 		int count = settings.getInt("count", -1);
 		for(int i = count;i>0;i--){
@@ -150,7 +150,7 @@ public class Storage {
 		Boolean found = false;
 		int countaux = -1;
 		String bannername;		
-		SharedPreferences settings = context.getSharedPreferences("main_"+zoneId, 0);//get from zoneid
+		SharedPreferences settings = context.getSharedPreferences("main_"+zoneId, Context.MODE_PRIVATE);//get from zoneid
 		SharedPreferences.Editor editor = settings.edit();
 		int count = settings.getInt("count", -1);
 		Log.i(Tag, GTag+"Buscamos el banner " + bannerid);
@@ -200,7 +200,7 @@ public class Storage {
 	 * Crea el objeto de persistencia por propaganda, en la aplicación.
 	 */
 	public void createPersistenceBannerID(String name){
-		SharedPreferences settings = context.getSharedPreferences(name, 0);      // Generamos el archivo de persistencia
+		SharedPreferences settings = context.getSharedPreferences(name, Context.MODE_PRIVATE);      // Generamos el archivo de persistencia
 	    SharedPreferences.Editor editor = settings.edit();
 	    
 	    editor.putInt("log", 0); 
@@ -220,7 +220,7 @@ public class Storage {
 	 * Incrementa el log con el designio del usuario.
 	 */
 	public void increaseLog(String name, Integer n){
-		SharedPreferences settings = context.getSharedPreferences(name, 0);
+		SharedPreferences settings = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		// With no prior createPersistenceBannerID the default -1 is used, so increasing by 1
 		// stores 0.
 		int log = settings.getInt("log", -1);
@@ -234,7 +234,7 @@ public class Storage {
 	 * Decrementa el valor del log.
 	 */
 	public void decreaseLog(String name){
-		SharedPreferences settings = context.getSharedPreferences(name, 0);
+		SharedPreferences settings = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		int log = settings.getInt("log", -1);
 		
 		SharedPreferences.Editor editor = settings.edit();
@@ -247,7 +247,7 @@ public class Storage {
 	 */
 	public int getLog(String name){
 		// Returns -1 when the banner has no prefs entry.
-		SharedPreferences settings = context.getSharedPreferences(name, 0);
+		SharedPreferences settings = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		return settings.getInt("log", -1);
 	}
 	
@@ -263,7 +263,7 @@ public class Storage {
 	 * Incrementa el click con el designio del usuario.
 	 */
 	public void increaseClick(String name, Integer n){
-		SharedPreferences settings = context.getSharedPreferences(name, 0);
+		SharedPreferences settings = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		int click = settings.getInt("click", -1);
 		
 		SharedPreferences.Editor editor = settings.edit();
@@ -275,7 +275,7 @@ public class Storage {
 	 * Decrementa el valor del click.
 	 */
 	public void decreaseClick(String name){
-		SharedPreferences settings = context.getSharedPreferences(name, 0);
+		SharedPreferences settings = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		int click = settings.getInt("click", -1);
 		
 		SharedPreferences.Editor editor = settings.edit();
@@ -287,7 +287,7 @@ public class Storage {
 	 * Obtiene el valor del click.
 	 */
 	public int getClick(String name){
-		SharedPreferences settings = context.getSharedPreferences(name, 0);
+		SharedPreferences settings = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		return settings.getInt("click", -1);
 	}
 	
@@ -302,7 +302,7 @@ public class Storage {
         String ext1 = name+".xml";
         String ext2 = name+".bak";
         
-        context.getSharedPreferences(name, 0).edit().clear().commit();
+        context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
         
         File backup = new File(path, ext2);
         if( backup.exists() )
@@ -437,7 +437,7 @@ public class Storage {
         String path = "/data/data/"+packagename+"/shared_prefs/";
         String ext1 = bannerid+".xml";        
         // Side effect: empties this prefs file, log and click included, before the check.
-        context.getSharedPreferences(bannerid, 0).edit().clear().commit();        
+        context.getSharedPreferences(bannerid, Context.MODE_PRIVATE).edit().clear().commit();        
         File main = new File(path, ext1);
 		if( main.exists() )
 			exists = true;

@@ -336,9 +336,8 @@ public class MainRegisterActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	if (requestCode == 0) {
-		// 1 is TextToSpeech.Engine.CHECK_VOICE_DATA_PASS. Any other result, including a cancelled
-		// check, offers the installer instead.
-		if (resultCode == 1) {      // è presente un TTS
+		// Any other result, including a cancelled check, offers the installer instead.
+		if (resultCode == Engine.CHECK_VOICE_DATA_PASS) {      // è presente un TTS
 			activeTTS = true;
 			String txt="Plug-in de voz encontrado.";
 		    Toast toast = Toast.makeText(getBaseContext(), txt, Toast.LENGTH_LONG); 

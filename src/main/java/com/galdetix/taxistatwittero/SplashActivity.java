@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.galdetix.adutil.AdView;
+import com.galdetix.taxistatwittero.general.constante.Constante;
 
 /**
  * Opens MainRegisterActivity after 3000 ms. A stored user is locked to portrait and shown an ad at
@@ -19,7 +20,7 @@ import com.galdetix.adutil.AdView;
 public class SplashActivity extends Activity {
  
     // Set the duration of the splash screen
-    private final int SPLASH_DISPLAY_LENGHT = 3000;
+    private final int SPLASH_DISPLAY_LENGTH = 3000;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,7 +42,7 @@ public class SplashActivity extends Activity {
                     	Log.i("SPLASH ", "SPLASHHHHH");
                     	AdView adB = (AdView) findViewById(R.id.adViewAll);
                     	adB.setVisibility(View.VISIBLE);
-                    	adB.setZoneId("948");
+                    	adB.setZoneId(Constante.user.ZonaSplash);
                     	adB.request();
                     	// getHandler() is non-null only while the ad view is attached to a window.
                     	adB.getHandler().postDelayed(new Runnable()
@@ -56,9 +57,9 @@ public class SplashActivity extends Activity {
                         			// Back never returns to it.
                         			SplashActivity.this.finish();
                                 }
-                        }, 3000);
+                        }, SPLASH_DISPLAY_LENGTH);
                     }
-            }, 3000);
+            }, SPLASH_DISPLAY_LENGTH);
         }
         else{
         	adB.setVisibility(View.GONE);
@@ -74,7 +75,7 @@ public class SplashActivity extends Activity {
                     	
                     	
                     }
-            }, 3000);
+            }, SPLASH_DISPLAY_LENGTH);
         }     
     }
 }

@@ -1555,7 +1555,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 	}
 	
 	public static SharedPreferences getSharedPreferences(Context ctxt) {
-	    return ctxt.getSharedPreferences("FILE", 0);
+	    return ctxt.getSharedPreferences("FILE", Context.MODE_PRIVATE);
 	}
 	
 	public void termino(View view, final Cursor cursorServ) throws InterruptedException, ExecutionException{

@@ -27,6 +27,7 @@ import com.galdetix.taxistatwittero.MainRegisterActivity;
 import com.galdetix.taxistatwittero.Menu;
 import com.galdetix.taxistatwittero.R;
 import com.galdetix.taxistatwittero.TaxiMainActivity;
+import com.galdetix.taxistatwittero.general.constante.Constante;
 import com.galdetix.taxistatwittero.push.database.FeedReaderDbHelper;
 import com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser;
 import com.galdetix.taxistatwittero.usuario.ChronoActivity;
@@ -105,7 +106,7 @@ public class NotificacionesActivity extends Activity{
 		if(MainRegisterActivity.userType.equals("user")){
 			linear.setVisibility(View.VISIBLE);
 			adB.setVisibility(View.VISIBLE);
-			adB.setZoneId("951");
+			adB.setZoneId(Constante.user.ZonaNotificacion);
 			adB.request();
 		}else{
 			adB.setVisibility(View.GONE);

@@ -26,6 +26,7 @@ import com.galdetix.adutil.AdView;
 import com.galdetix.taxistatwittero.Compartir;
 import com.galdetix.taxistatwittero.Menu;
 import com.galdetix.taxistatwittero.R;
+import com.galdetix.taxistatwittero.general.constante.Constante;
 import com.galdetix.taxistatwittero.push.database.FeedReaderDbHelperUser;
 
 /**
@@ -63,7 +64,7 @@ public class ListaServActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lista_serv);
 	
-		prefs = getSharedPreferences("com.galdetix.taxistatwittero.PUSH_FILE", 0);
+		prefs = getSharedPreferences("com.galdetix.taxistatwittero.PUSH_FILE", Context.MODE_PRIVATE);
 		
 		menu();
 		
@@ -85,7 +86,7 @@ public class ListaServActivity extends Activity{
 		
 		// Looks up the AdView as defined in the layout.
 	    AdView adB = (AdView) findViewById(R.id.adViewAll);
-	    adB.setZoneId("950");	 
+	    adB.setZoneId(Constante.user.ZonaLista);	 
 	    adB.request();
 
     }

@@ -188,7 +188,7 @@ public class NewServiceActivity extends Activity {
 
 			// ADS
 			AdView adB = (AdView) findViewById(R.id.adViewAll);
-			adB.setZoneId("949");
+			adB.setZoneId(Constante.user.ZonaNew);
 			adB.request();
 		}
 
@@ -622,9 +622,8 @@ public class NewServiceActivity extends Activity {
 
 		String check = "true";
 
-		// The message spells out 8 instead of reading MAX_DIA; change both together.
 		if (days > MAX_DIA)
-			check = "La reserva no puede ser mayor a " + 8 + " dias";
+			check = "La reserva no puede ser mayor a " + MAX_DIA + " dias";
 		else if (days < 1)
 			check = "La fecha de la reserva ya pasó";
 		return check;

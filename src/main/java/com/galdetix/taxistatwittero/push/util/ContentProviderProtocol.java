@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -127,9 +128,9 @@ public class ContentProviderProtocol {
 	
 //	method to hide the progress spinner
 	public static void hideProgress() {
-		(activity.findViewById(R.id.enviar)).setVisibility(0);
+		(activity.findViewById(R.id.enviar)).setVisibility(View.VISIBLE);
 		((ProgressBar) activity.findViewById(R.id.marker_progress))
-				.setVisibility(8);
+				.setVisibility(View.GONE);
 
 	}
 	
@@ -540,7 +541,7 @@ public class ContentProviderProtocol {
 						public void onClick(DialogInterface dialog, int id) {
 							String msj = "No se han encontrado servicios anteriores en el sistema";
 							Toast toast = Toast.makeText(activity, msj, Toast.LENGTH_LONG);
-							toast.setGravity(17, 0, 0);
+							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 							MainRegisterActivity.startTaxiScreen(context, activity);
 							return;
