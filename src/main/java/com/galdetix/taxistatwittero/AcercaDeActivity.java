@@ -69,8 +69,6 @@ public class AcercaDeActivity extends Activity {
 		// Empty string when no username has been saved.
 		taxi_id = prefs.getString("com.galdetix.taxistatwittero.USUARIO_USERNAME", "");
 		
-		prefs.getString("com.galdetix.taxistatwittero.USUARIO_USERNAME", "");
-		
 
 		menu();		
     }
@@ -158,11 +156,9 @@ public class AcercaDeActivity extends Activity {
 				});
 				
 				View screenView = layout.findViewById(R.id.home);
-				final String menuType = type;
-				final Activity homeActivity = activity;
 				screenView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						Menu.startHome(layout, menuButton, menuType, homeActivity, "other", getApplicationContext());
+						Menu.startHome(layout, menuButton, type, activity, "other", getApplicationContext());
 					}
 				});
 				

@@ -26,7 +26,6 @@ import android.widget.Toast;
 import com.galdetix.taxistatwittero.conductor.DriverRegister;
 import com.galdetix.taxistatwittero.general.fragment.InformDialogFragment;
 import com.galdetix.taxistatwittero.general.network.Checker;
-import com.galdetix.taxistatwittero.general.network.NetworkChangeReceiver;
 import com.galdetix.taxistatwittero.push.util.PushUtil;
 import com.galdetix.taxistatwittero.usuario.NewServiceActivity;
 import com.galdetix.taxistatwittero.usuario.UserRegisterActivity;
@@ -91,7 +90,6 @@ public class MainRegisterActivity extends FragmentActivity {
         // read that as no choice made yet.
         userType = sharedPref.getString("com.galdetix.taxistatwittero.TIPO_USUARIO", "");
         
-        new NetworkChangeReceiver();
         Log.i("userType", "user " + userType);
         if (userType == null || userType.equals("")){
         	userType = "none";

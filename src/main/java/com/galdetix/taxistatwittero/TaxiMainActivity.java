@@ -290,21 +290,19 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 				
 				//Acerca de
 				View v2 = menuLayout.findViewById(R.id.acerca);
-				final Activity activity3 = TaxiMainActivity.this;
 				v2.setOnClickListener(new View.OnClickListener() {        
 					@Override  
 					public void onClick( View view ){
-						Menu.startAcerca(menuLayout, menuButton, "other", activity3);
+						Menu.startAcerca(menuLayout, menuButton, "other", activity);
 					}
 				});		
 				
 				//Volver al inicio
 				View v3 = menuLayout.findViewById(R.id.home);
-				final Activity activity4 = TaxiMainActivity.this;
 				v3.setOnClickListener(new View.OnClickListener() {        
 					@Override  
 					public void onClick( View view ){
-						Menu.startHome(menuLayout, menuButton, "taxi", activity4, "own", context);
+						Menu.startHome(menuLayout, menuButton, "taxi", activity, "own", context);
 						
 					}
 				});
@@ -865,7 +863,6 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 			Dia = "para hoy";
 		} else {
 			dia = dia - hoy;
-			String diaString = String.valueOf(dia);
 			if (dia == 1) {
 				Dia = "para mañana";
 			} else {
@@ -934,7 +931,6 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 	public int manageService(String idServ, Cursor cursor, String tipo, String value) throws InterruptedException, ExecutionException{	
 		isBusy = true;
 		Log.i("isBusy", String.valueOf(isBusy));
-		new DefaultHttpClient();
 		url= "https://api.backend.example";
 		url+=tipo;
 		cHttp = getApplicationContext();
@@ -1179,7 +1175,6 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 				dataAccess();
 			} 		
 			if(resp == 3){
-				EditText entry_dialog2 = new EditText(TaxiMainActivity.this); 
 				builder.setMessage(msg)
 					   .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int which) {
@@ -1283,7 +1278,6 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 	public static void errorJson(final Activity activity) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
-		EditText entry_dialog2 = new EditText(activity);
 		
 		builder
 		.setMessage("Error. Intente nuevamente")
@@ -1611,7 +1605,6 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 	public void errorJson() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		EditText entry_dialog2 = new EditText(TaxiMainActivity.this);
 		
 		builder
 		.setMessage("Error. Intente nuevamente")
@@ -2265,7 +2258,6 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 				    	    	int DestIndex = cursor.getColumnIndexOrThrow("DESTINO");
 		    	            	
 		    	            	String Propina = cursor.getString(PropIndex);
-		    	            	cursor.getString(TypeIndex);
 		    	            	String Destino;
 		    	            	
 		    	            	if(!cursor.getString(DestIndex).equals("")) {
@@ -2527,7 +2519,6 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		        				hora.setVisibility(View.GONE);
 		        				fecha.setText("");
 		        				fecha.setVisibility(View.GONE);   	           	 		  	 		  	 
-		        				cursorServ.getString(TwitterIndex); 
 		        				ImageView actualizarButton = (ImageView) view.findViewById(R.id.actualizar);
 		        				actualizarButton.setVisibility(View.GONE);
 			        			

@@ -234,7 +234,6 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 
 	public void CodeImage(String ruta, int numBoton) {
 		try {
-			File imagefile = new File(ruta);
 			Bitmap imagenNativa = BitmapFactory.decodeFile(ruta);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			imagenNativa.compress(Bitmap.CompressFormat.JPEG, 85, baos);
@@ -322,7 +321,6 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 					btmapOptions.inSampleSize = 4;
 					Bitmap bm = BitmapFactory.decodeFile(
 							f.getAbsolutePath(), btmapOptions);
-					Bitmap bmNuevo = bm;
 
 					String path = Environment
 							.getExternalStoragePublicDirectory(
@@ -332,25 +330,25 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 					// Dependiendo de la foto seleccionada muestra el bitmap
 					// en su vista previa y marca el boton.
 					if (validacion == 1) {
-						fotovista_carnet.setImageBitmap(bmNuevo);
+						fotovista_carnet.setImageBitmap(bm);
 						ImageView imagenFotoCarnet = (ImageView) findViewById(R.id.foto_carnet);
 						imagenFotoCarnet
 						.setImageResource(R.drawable.tt_foto_conductor_check);
 						camCarnet = 1;
 					} else if (validacion == 2) {
-						fotovista_pase.setImageBitmap(bmNuevo);
+						fotovista_pase.setImageBitmap(bm);
 						ImageView imagenFotoPase = (ImageView) findViewById(R.id.foto_pase);
 						imagenFotoPase
 						.setImageResource(R.drawable.boton_check_pase);
 						camPase = 1;
 					} else if (validacion == 3) {
-						fotovista_tarjetan.setImageBitmap(bmNuevo);
+						fotovista_tarjetan.setImageBitmap(bm);
 						ImageView imagenFotoCarnet = (ImageView) findViewById(R.id.foto_tarjetan);
 						imagenFotoCarnet
 						.setImageResource(R.drawable.boton_check_tarjeton);
 						camTarjetaN = 1;
 					} else if (validacion == 4) {
-						fotovista_tarjetap.setImageBitmap(bmNuevo);
+						fotovista_tarjetap.setImageBitmap(bm);
 						ImageView imagenFotoCarnet = (ImageView) findViewById(R.id.foto_tarjetap);
 						imagenFotoCarnet
 						.setImageResource(R.drawable.tt_tarjeta_propiedad_check);

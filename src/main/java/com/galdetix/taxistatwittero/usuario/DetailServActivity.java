@@ -144,7 +144,6 @@ public class DetailServActivity extends Activity {
 						// 3-4. For example, "14:30" gives 52200 s; at 14:00 now is 50400 s, a gap
 						// of 1800 s, which is under 3600.
 						String date = cursor.getString(HORA);
-						int horasepos = date.indexOf(':',0);
 						int horas2 = Integer.parseInt(date.substring(0, 2));
 						int minutos2 = Integer.parseInt(date.substring(3, 5));
 						int hh2 = (int)TimeUnit.HOURS.toSeconds(horas2);
@@ -153,8 +152,6 @@ public class DetailServActivity extends Activity {
 						int timeRSecs = hh2+mmss2;
 						
 						Calendar now = Calendar.getInstance();
-						@SuppressWarnings("unused")
-						java.util.Date iNow = now.getTime();
 						int horas = now.get(Calendar.HOUR_OF_DAY);
 						int minutos = now.get(Calendar.MINUTE);
 	

@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -235,7 +234,6 @@ public class ListaServActivity extends Activity{
 		
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ListaServActivity.this);
 
-		final EditText edittext = new EditText(ListaServActivity.this);
 
 		alertDialogBuilder.setMessage("Error. Intente nuevamente");
         alertDialogBuilder.setPositiveButton("Ok",new DialogInterface.OnClickListener() {

@@ -230,7 +230,6 @@ public class NewServiceActivity extends Activity {
 				EditText barrioUI = (EditText) findViewById(R.id.sn_barrio);
 				barrio = barrioUI.getText().toString();
 
-				mSpinnerCiudad.getSelectedItemPosition();
 				ciudad = mSpinnerCiudad.getSelectedItem().toString();
 
 				Log.i("CIUDAD SPINNER", ciudad);
@@ -589,13 +588,11 @@ public class NewServiceActivity extends Activity {
 
 	int hora() {
 		Calendar cal = Calendar.getInstance();
-		Date currentLocalTime = cal.getTime();
 		return cal.get(Calendar.HOUR_OF_DAY);
 	}
 
 	int minutos() {
 		Calendar cal = Calendar.getInstance();
-		Date currentLocalTime = cal.getTime();
 		return cal.get(Calendar.MINUTE);
 	}
 
@@ -679,11 +676,9 @@ public class NewServiceActivity extends Activity {
 		int min = Integer.parseInt(minS);
 
 		Calendar cal = Calendar.getInstance();
-		Date currentLocalTime = cal.getTime();
 
 		int horaNow = cal.get(Calendar.HOUR_OF_DAY);
 		int minNow = cal.get(Calendar.MINUTE);
-		int dia = cal.get(Calendar.DAY_OF_MONTH);
 
 		String hoy = today();
 
@@ -714,7 +709,6 @@ public class NewServiceActivity extends Activity {
 	public static String today() { // FECHA ACTUAL
 		String hoy;
 		Calendar cal = Calendar.getInstance();
-		Date currentLocalTime = cal.getTime();
 		int year = cal.get(Calendar.YEAR);
 		int mes = cal.get(Calendar.MONTH);
 		int dia = cal.get(Calendar.DAY_OF_MONTH);
@@ -747,7 +741,6 @@ public class NewServiceActivity extends Activity {
 		String ahora;
 		int hora;
 		Calendar cal = Calendar.getInstance();
-		Date currentLocalTime = cal.getTime();
 		int hor = cal.get(Calendar.HOUR_OF_DAY);
 		if (type.equals("dialog")) {
 			hora = (hor + 2) % 24;

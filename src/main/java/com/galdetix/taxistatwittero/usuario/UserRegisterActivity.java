@@ -99,7 +99,6 @@ public class UserRegisterActivity extends Activity {
 				EditText emailtextUI = (EditText) findViewById(R.id.email);
 				email = emailtextUI.getText().toString().trim();
 
-				mSpinnerCiudad.getSelectedItemPosition();
 
 				ciudad = mSpinnerCiudad.getSelectedItem().toString();
 

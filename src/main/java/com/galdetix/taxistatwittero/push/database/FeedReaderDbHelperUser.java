@@ -145,8 +145,7 @@ public class FeedReaderDbHelperUser extends SQLiteOpenHelper {
 		Cursor c = db.rawQuery(query,new String[]{status,id});
 		ContentValues values = new ContentValues();
 		values.put(FeedEntry.COLUMN_NAME_ESTADO,status);
-		String args = id;
-		db.update(FeedEntry.TABLE_NAME, values, "ID=?", new String[]{args});
+		db.update(FeedEntry.TABLE_NAME, values, "ID=?", new String[]{id});
 		c.close();
 
 	}
@@ -248,8 +247,7 @@ public class FeedReaderDbHelperUser extends SQLiteOpenHelper {
 		Cursor c = db.rawQuery(query,new String[]{id,idOld});
 		ContentValues values = new ContentValues();
 		values.put(FeedEntry.COLUMN_NAME_ID,id);
-		String args = idOld;
-		db.update(FeedEntry.TABLE_NAME, values, "ID=?", new String[]{args});
+		db.update(FeedEntry.TABLE_NAME, values, "ID=?", new String[]{idOld});
 		c.close();
 		Log.i("UPDATE DB"," UPDATED DB NEW ID "+id+" old id "+idOld);
 	}
@@ -261,8 +259,7 @@ public class FeedReaderDbHelperUser extends SQLiteOpenHelper {
 		// AGENDA '1' marks the service as added to the calendar. getCal reads it and deleteCal
 		// does not reset it.
 		values.put(FeedEntry.COLUMN_NAME_AGENDA,"1");
-		String args = id;
-		db.update(FeedEntry.TABLE_NAME, values, "ID=?", new String[]{args});
+		db.update(FeedEntry.TABLE_NAME, values, "ID=?", new String[]{id});
 		c.close();
 	}
 	public static String getCal(String idServ) {

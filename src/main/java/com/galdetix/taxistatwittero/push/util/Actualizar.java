@@ -364,7 +364,6 @@ public static class SendTask extends AsyncTask<String, Context, String> {
 						    	  // Obtengo hora exacta del movil
 						    	  
 						    	  Calendar cal2 = Calendar.getInstance();
-						    	  cal2.getTime();
 						    	  int hour = cal2.get(Calendar.HOUR_OF_DAY);
 						    	  int minute = cal2.get(Calendar.MINUTE);
 						    	  

@@ -50,7 +50,6 @@ public class GetPhoto {
 	        while	((current = bis.read()) != -1)	{
 	        	baf.append((byte) current);
 	        }
-	       bis.toString();
 	       Log.i("PHOTO","Downloaded: "+bis.toString());
 	       return baf.toByteArray();
         } catch (Exception e) {
