@@ -701,7 +701,7 @@ public class AdView extends ImageView {
 		int count = 3;
 		while (count > 0 && !isCurrent) {
 			HttpRequest http = new HttpRequest();
-			http.setFecthBanner(fb);
+			http.setFetchBanner(fb);
 			updateMetrics();
     		http.createUrl(zoneId, Integer.toString(width), Integer.toString(height), user_agent, cookie);
     		if(http.getResult() == 0){

@@ -67,7 +67,7 @@ public class HttpRequest {
 	/*
 	 * Metodo que se usa para definir el fetchBanner que recibira los datos
 	 */
-	public void setFecthBanner(FetchBanner fb){
+	public void setFetchBanner(FetchBanner fb){
 		// Must be set before createUrl, since readResult fills it.
 		this.fb=fb;
 	}

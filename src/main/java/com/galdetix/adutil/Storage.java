@@ -350,12 +350,12 @@ public class Storage {
 				baos.write(readBuffer, 0, readSize);
 			fis.close();			
 		}catch(Exception e){Log.e(Tag,GTag+"readCacheFile Exception - " +e.getMessage());}
-		JsonManager jsonMaganer = new JsonManager();
+		JsonManager jsonManager = new JsonManager();
 		String cacheString = baos.toString();
 		if(cacheString==null || cacheString.equals(""))
 			return hm;
-		jsonMaganer.readCacheJSON(cacheString);
-		hm = jsonMaganer.jsonResult;
+		jsonManager.readCacheJSON(cacheString);
+		hm = jsonManager.jsonResult;
 		return hm;
 	}
 	

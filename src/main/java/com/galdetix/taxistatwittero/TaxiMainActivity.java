@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
 public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitListener {
 
-	public final int postion = 0;
+	public final int position = 0;
 	private static SharedPreferences sharedPref;
 	private static int numParte1 = 0;
 	private static int numParte2 = 0;
@@ -1463,7 +1463,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		    });		   
 				AlertDialog alert_dialog2 = singlechoicedialog2.create();    			         
 				alert_dialog2.show(); 
-				alert_dialog2.getListView().setItemChecked(postion, true);        
+				alert_dialog2.getListView().setItemChecked(position, true);        
 			}
 		});    		
 	}
@@ -1520,7 +1520,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		   
 		  AlertDialog alert_dialog = singlechoicedialog.create();    			         
     		alert_dialog.show(); 
-    		alert_dialog.getListView().setItemChecked(postion, true); 					
+    		alert_dialog.getListView().setItemChecked(position, true); 					
 	}
 	
 	@SuppressLint("NewApi")
@@ -1708,7 +1708,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 					if(isFinishing() == false){
 			    		AlertDialog alert_dialog = singlechoicedialog.create();    			         
 			    		alert_dialog.show(); 					    		
-			    		alert_dialog.getListView().setItemChecked(postion, true); 
+			    		alert_dialog.getListView().setItemChecked(position, true); 
 		    		}
 			}
 		});      
@@ -1850,7 +1850,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		Log.i("GET DATA", url.replaceAll("password=[^&]*", "password=***"));
 		Log.i("DATA 2", url2.replaceAll("password=[^&]*", "password=***"));
 		
-		DownloadTask3 task = new DownloadTask3();
+		RequestDataTask task = new RequestDataTask();
 		// No espera la respuesta en el hilo principal: onPostExecute la procesa
 		task.execute(new String[]{TaxiMainActivity.url});
 		Boolean Validacion = true;
@@ -1859,7 +1859,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		return Validacion;
 	}
 	
-	public class DownloadTask3 extends AsyncTask<String, Context, Boolean>{
+	public class RequestDataTask extends AsyncTask<String, Context, Boolean>{
 		
 		
 		@Override

@@ -343,14 +343,14 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 						camPase = 1;
 					} else if (validacion == 3) {
 						fotovista_tarjetan.setImageBitmap(bm);
-						ImageView imagenFotoCarnet = (ImageView) findViewById(R.id.foto_tarjetan);
-						imagenFotoCarnet
+						ImageView imagenFotoTarjetaN = (ImageView) findViewById(R.id.foto_tarjetan);
+						imagenFotoTarjetaN
 						.setImageResource(R.drawable.boton_check_tarjeton);
 						camTarjetaN = 1;
 					} else if (validacion == 4) {
 						fotovista_tarjetap.setImageBitmap(bm);
-						ImageView imagenFotoCarnet = (ImageView) findViewById(R.id.foto_tarjetap);
-						imagenFotoCarnet
+						ImageView imagenFotoTarjetaP = (ImageView) findViewById(R.id.foto_tarjetap);
+						imagenFotoTarjetaP
 						.setImageResource(R.drawable.tt_tarjeta_propiedad_check);
 						camTarjetaP = 1;
 					}
@@ -576,14 +576,14 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 				if(status >= 200 && status<299 ){
 					Log.i("FUNCIONO", result);
 					FragmentManager manager = getSupportFragmentManager();
-					DialogoAlerta dialogoInterstitial = new DialogoAlerta(resultado, 1);
-					dialogoInterstitial.show(manager, "tagAlerta");
+					DialogoAlerta dialogoAlerta = new DialogoAlerta(resultado, 1);
+					dialogoAlerta.show(manager, "tagAlerta");
 				}
 				if(status >= 300 && status<350 ){
 					Log.i("FUNCIONO", result);
 					FragmentManager manager = getSupportFragmentManager();
-					DialogoAlerta dialogoInterstitial = new DialogoAlerta(alerta, 2);
-					dialogoInterstitial.show(manager, "tagAlerta");
+					DialogoAlerta dialogoAlerta = new DialogoAlerta(alerta, 2);
+					dialogoAlerta.show(manager, "tagAlerta");
 				}
 			}
 		} catch (Exception e) {
@@ -599,7 +599,7 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 	 * @param datePicker
 	 * @return fecha seleccionada en el datePicker
 	 */
-	public static Date getDateFromDatePicket(DatePicker datePicker){
+	public static Date getDateFromDatePicker(DatePicker datePicker){
 		int day = datePicker.getDayOfMonth();
 		int month = datePicker.getMonth();
 		int year =  datePicker.getYear();

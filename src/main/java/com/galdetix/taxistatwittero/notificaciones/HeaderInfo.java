@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class HeaderInfo {
 	private String name;
-	private ArrayList<DetailInfo> productList = new ArrayList<DetailInfo>();
+	private ArrayList<DetailInfo> detailList = new ArrayList<DetailInfo>();
 
 	public String getName() {
 		return name;
@@ -17,11 +17,11 @@ public class HeaderInfo {
 		this.name = name;
 	}
 
-	public ArrayList<DetailInfo> getProductList() {
-		return productList;
+	public ArrayList<DetailInfo> getDetailList() {
+		return detailList;
 	}
 
-	public void setProductList(ArrayList<DetailInfo> productList) {
-		this.productList = productList;
+	public void setDetailList(ArrayList<DetailInfo> detailList) {
+		this.detailList = detailList;
 	}
 }

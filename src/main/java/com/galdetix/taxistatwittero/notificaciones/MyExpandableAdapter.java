@@ -13,31 +13,31 @@ import android.widget.TextView;
  */
 public class MyExpandableAdapter extends BaseExpandableListAdapter {
 	private Context context;
-	private ArrayList<HeaderInfo> deptList;
+	private ArrayList<HeaderInfo> headerList;
 
-	public MyExpandableAdapter(Context context, ArrayList<HeaderInfo> deptList) {
+	public MyExpandableAdapter(Context context, ArrayList<HeaderInfo> headerList) {
 		this.context = context;
-		this.deptList = deptList;
+		this.headerList = headerList;
 	}
 
 	@Override
 	public int getGroupCount() {
-		return deptList.size();
+		return headerList.size();
 	}
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return deptList.get(groupPosition).getProductList().size();
+		return headerList.get(groupPosition).getDetailList().size();
 	}
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return deptList.get(groupPosition);
+		return headerList.get(groupPosition);
 	}
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		return deptList.get(groupPosition).getProductList().get(childPosition);
+		return headerList.get(groupPosition).getDetailList().get(childPosition);
 	}
 
 	@Override
@@ -69,14 +69,14 @@ public class MyExpandableAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
 		TextView text = text(view, 64);
-		text.setText(deptList.get(groupPosition).getName());
+		text.setText(headerList.get(groupPosition).getName());
 		text.setTextSize(18);
 		return text;
 	}
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
-		DetailInfo detail = deptList.get(groupPosition).getProductList().get(childPosition);
+		DetailInfo detail = headerList.get(groupPosition).getDetailList().get(childPosition);
 		TextView text = text(view, 96);
 		text.setText(detail.getSequence() + ". " + detail.getName());
 		return text;

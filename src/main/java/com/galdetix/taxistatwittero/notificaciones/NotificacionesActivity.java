@@ -46,11 +46,11 @@ public class NotificacionesActivity extends Activity{
 	/**
 	 * Maps each title to its group header, so rows with the same title share one group.
 	 */
-	private LinkedHashMap<String, HeaderInfo> myDepartments = new LinkedHashMap<String, HeaderInfo>();
+	private LinkedHashMap<String, HeaderInfo> myHeaders = new LinkedHashMap<String, HeaderInfo>();
 	/**
 	 * Same headers in first-seen order; list group positions index into this list.
 	 */
-	private ArrayList<HeaderInfo> deptList = new ArrayList<HeaderInfo>();
+	private ArrayList<HeaderInfo> headerList = new ArrayList<HeaderInfo>();
 	private TextView mTextViewEmpty;
 	CursorAdapter mAdapterServ;
 	Context context;
@@ -87,12 +87,12 @@ public class NotificacionesActivity extends Activity{
 		 	menu();
 			
 			
-		// Must run before the adapter is built, because the adapter reads deptList.
+		// Must run before the adapter is built, because the adapter reads headerList.
 		loadData();
 		
 		myList = (ExpandableListView) findViewById(R.id.ListView_Notif);
 		
-		listAdapter = new MyExpandableAdapter(NotificacionesActivity.this, deptList);
+		listAdapter = new MyExpandableAdapter(NotificacionesActivity.this, headerList);
 		myList.setAdapter(listAdapter);
 		// Groups start collapsed, even after data was added.
 		collapseAll();
@@ -192,7 +192,7 @@ public class NotificacionesActivity extends Activity{
 			    	String titulo=  cursor.getString(cursor.getColumnIndexOrThrow("TITULO"));
 			    	String contenido= cursor.getString(cursor.getColumnIndexOrThrow("CONTENIDO"));
 		        
-			    	addProduct(titulo, contenido);
+			    	addDetail(titulo, contenido);
 			    } while (cursor.moveToNext());
 			}
 		}
@@ -206,24 +206,24 @@ public class NotificacionesActivity extends Activity{
 	 /**
 	  * Appends one row under its title's group and creates the group on first sight. sequence is
 	  * the 1-based position within the group: the third row with the same title gets "3". Returns
-	  * the group's index in deptList.
+	  * the group's index in headerList.
 	  */
-	 private int addProduct(String titulo, String contenido) {
+	 private int addDetail(String titulo, String contenido) {
   	   	
   	   	int groupPosition = 0;
   	   	
-  	   	HeaderInfo headerInfo = myDepartments.get(titulo);
+  	   	HeaderInfo headerInfo = myHeaders.get(titulo);
   	   	
   	   	
   	   	
   	   	if (headerInfo == null) {
   	   		headerInfo = new HeaderInfo();
   		   headerInfo.setName(titulo);
-  		   myDepartments.put(titulo, headerInfo);
-  		   deptList.add(headerInfo);
+  		   myHeaders.put(titulo, headerInfo);
+  		   headerList.add(headerInfo);
   	   	}
-  	   	ArrayList<DetailInfo> productList = headerInfo.getProductList();
-  	   	int listSize = productList.size();
+  	   	ArrayList<DetailInfo> detailList = headerInfo.getDetailList();
+  	   	int listSize = detailList.size();
   	    	listSize++;
   	    	
   	    	DetailInfo detailInfo = new DetailInfo();
@@ -231,12 +231,12 @@ public class NotificacionesActivity extends Activity{
   			detailInfo.setName(contenido);
   			
   			
-  			productList.add(detailInfo);
-  			headerInfo.setProductList(productList);
+  			detailList.add(detailInfo);
+  			headerInfo.setDetailList(detailList);
   	    	
   	    	
   	    	
-  	    	groupPosition = deptList.indexOf(headerInfo);
+  	    	groupPosition = headerList.indexOf(headerInfo);
   	    	return groupPosition;
   	    	}
 	 /**
@@ -246,8 +246,8 @@ public class NotificacionesActivity extends Activity{
 		    	
 		    	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, 
 		    			int childPosition, long id) {
-		    		HeaderInfo headerInfo = deptList.get(groupPosition);
-		    		DetailInfo detailInfo =  headerInfo.getProductList().get(childPosition);
+		    		HeaderInfo headerInfo = headerList.get(groupPosition);
+		    		DetailInfo detailInfo =  headerInfo.getDetailList().get(childPosition);
 		    	   
 		    		return false;
 		    	}
@@ -260,7 +260,7 @@ public class NotificacionesActivity extends Activity{
 		    	public boolean onGroupClick(ExpandableListView parent, View v, 
 		    			int groupPosition, long id) {
 		    		//Get the group header
-		    		HeaderInfo headerInfo = deptList.get(groupPosition);
+		    		HeaderInfo headerInfo = headerList.get(groupPosition);
 		    		
 		    		return false;
 		    	}

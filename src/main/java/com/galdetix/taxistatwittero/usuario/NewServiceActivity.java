@@ -799,8 +799,8 @@ public class NewServiceActivity extends Activity {
 				confLinear.setVisibility(View.VISIBLE);
 
 				// NOTIFICACIONES
-				final CheckBox chkReserva = (CheckBox) findViewById(R.id.disable_notif);
-				chkReserva.setText("Deseo recibir notificaciones");
+				final CheckBox chkNotif = (CheckBox) findViewById(R.id.disable_notif);
+				chkNotif.setText("Deseo recibir notificaciones");
 
 				SharedPreferences prefs = getSharedPreferences(
 						"com.galdetix.taxistatwittero.PUSH_FILE", Context.MODE_PRIVATE);
@@ -812,9 +812,9 @@ public class NewServiceActivity extends Activity {
 				// Only the stored string "true" checks the box; a missing or other value leaves it
 				// unchecked.
 				if (info.equals("true")) {
-					chkReserva.setChecked(true);
+					chkNotif.setChecked(true);
 				} else {
-					chkReserva.setChecked(false);
+					chkNotif.setChecked(false);
 				}
 
 				TextView nombre = (TextView) findViewById(R.id.nombre_notif);
@@ -831,7 +831,7 @@ public class NewServiceActivity extends Activity {
 						String url = URL_NOTIFICATIONS + "?email=" + username;
 						String notif = null;
 
-						if (chkReserva.isChecked()) {
+						if (chkNotif.isChecked()) {
 							url = url + "&status=true";
 							notif = "true";
 						} else {

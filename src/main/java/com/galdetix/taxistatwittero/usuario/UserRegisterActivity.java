@@ -110,8 +110,8 @@ public class UserRegisterActivity extends Activity {
 				EditText twittertextUI = (EditText) findViewById(R.id.twitter);
 				twitter = twittertextUI.getText().toString();
 
-				CheckBox chkIos = (CheckBox) findViewById(R.id.activarNotif);
-				notific = chkIos.isChecked();
+				CheckBox chkNotif = (CheckBox) findViewById(R.id.activarNotif);
+				notific = chkNotif.isChecked();
 
 				EditText pass1textUI = (EditText) findViewById(R.id.password1);
 				password1 = pass1textUI.getText().toString();

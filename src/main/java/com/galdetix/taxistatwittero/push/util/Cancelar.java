@@ -63,11 +63,11 @@ public class Cancelar {
 		reintentos = 0;
 		url = CANCEL_URL;
 		Log.i("GET DATA", url);
-		RegisterTask task = new RegisterTask();
+		CancelTask task = new CancelTask();
 		task.execute(url);
 		return "";
 	}
-	public static class RegisterTask extends AsyncTask<String, Context, String> {
+	public static class CancelTask extends AsyncTask<String, Context, String> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -207,7 +207,7 @@ public class Cancelar {
 
 	private static void resend() throws InterruptedException, ExecutionException{
 		if(((motivo.equals("App"))||(motivo.equals("AppTotal"))) && reintentos++ < 3){
-			new RegisterTask().execute(url);
+			new CancelTask().execute(url);
 		}
 		else message("Error, int\u017dntelo nuevamente", false);
 	}

@@ -259,14 +259,14 @@ public class ContentProviderProtocol {
 		url += P_PARAM + URLUTF8Encoder.encode(getPassword(sharedPref));
 		url += A_PARAM + getAlertID();
 		Log.i("URL", CONTENT_PROVIDER_URL + SUBSCRIBE_URL);
-		DownloadTask2 downloadTask = new DownloadTask2();
+		SubscribeTask downloadTask = new SubscribeTask();
 		// No espera la respuesta en el hilo principal: onPostExecute la procesa
 		downloadTask.execute(url);
 		return true;
 	}
 
 
-	public static class DownloadTask2 extends AsyncTask<String, Context, Boolean> {
+	public static class SubscribeTask extends AsyncTask<String, Context, Boolean> {
 
 
 
@@ -400,11 +400,11 @@ public class ContentProviderProtocol {
 	//	getters for the stored preferences
 		
 	public static String getPassword(SharedPreferences sharedPref) {
-		String correo = sharedPref.getString("com.galdetix.taxistatwittero.USUARIO_PASSWORD", "");
-		if (correo == null) {
-			correo = "";
+		String password = sharedPref.getString("com.galdetix.taxistatwittero.USUARIO_PASSWORD", "");
+		if (password == null) {
+			password = "";
 		}
-		return correo;
+		return password;
 	}
 	
 	private static String getCorreo() {
@@ -466,13 +466,13 @@ public class ContentProviderProtocol {
 			url += U_PARAM + URLUTF8Encoder.encode(getUsuario(sharedPref));
 			url += P_PARAM + URLUTF8Encoder.encode(getPassword(sharedPref));
 			Log.i("GET DATA", GET_DATA);
-			DownloadTask3 downloadTask2 = new DownloadTask3();
-			downloadTask2.execute(url);
+			RequestDataTask downloadTask = new RequestDataTask();
+			downloadTask.execute(url);
 			return true;
 
 		}
 		
-		public static class DownloadTask3 extends AsyncTask<String, Context, Boolean> {
+		public static class RequestDataTask extends AsyncTask<String, Context, Boolean> {
 
 			@Override
 			protected void onPreExecute() {

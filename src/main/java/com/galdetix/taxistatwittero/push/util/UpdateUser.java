@@ -133,13 +133,13 @@ public class UpdateUser
 	        	    	editor.putString("com.galdetix.taxistatwittero.NOTIFICACIONES", Status);
 	        	    	editor.commit();
 	        	    	
-	        	    	CheckBox chkReserva = (CheckBox)act.findViewById(R.id.disable_notif);
-	    	        	chkReserva.setText("Deseo recibir notificaciones");
+	        	    	CheckBox chkNotif = (CheckBox)act.findViewById(R.id.disable_notif);
+	    	        	chkNotif.setText("Deseo recibir notificaciones");
 	        	    	// The box is checked only when Status is exactly "true".
 	        	    	if(Status.equals("true"))
-	        	    		chkReserva.setChecked(true);
+	        	    		chkNotif.setChecked(true);
 	        	    	else
-	        	    		chkReserva.setChecked(false);
+	        	    		chkNotif.setChecked(false);
 	        	    }
 				} catch (JSONException e) {
 					e.printStackTrace();
