@@ -547,17 +547,17 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 			String json = jsonObject.toString();
 			StringEntity se = new StringEntity("json=" + URLEncoder.encode(json, "UTF-8"), "UTF-8");
 			Log.i("JSON2", se.toString());
-			// 5. set json to StringEntity
+			// set json to StringEntity
 			httpPost.setEntity(se);
-			// 6. set httpPost Header
+			// set httpPost Header
 			httpPost.setHeader("Content-type",
 					"application/x-www-form-urlencoded;text/plain;charset=UTF-8");
-			// 7. Make POST request to the given URL
+			// Make POST request to the given URL
 			HttpResponse httpResponse = httpclient.execute(httpPost);
 
-			// 8. receive response as inputStream
+			// receive response as inputStream
 			InputStream inputStream = httpResponse.getEntity().getContent();
-			// 9. convert inputstream to string
+			// convert inputstream to string
 			if (inputStream != null) {
 				result = convertInputStreamToString(inputStream);
 				Log.d("LEER ", result);
@@ -590,7 +590,7 @@ public class DriverRegister extends FragmentActivity implements DatePickerDialog
 			Log.d("InputStream", String.valueOf(e));
 		}
 
-		// 11. return result
+		// return result
 		return result;
 	}
 

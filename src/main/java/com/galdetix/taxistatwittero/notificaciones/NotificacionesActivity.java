@@ -56,8 +56,7 @@ public class NotificacionesActivity extends Activity{
 	Context context;
 	
 	public Context getContext() {
-	    Context context = getApplicationContext();
-	    return context;
+	    return getApplicationContext();
 	}
 
 	@Override
@@ -210,8 +209,6 @@ public class NotificacionesActivity extends Activity{
 	  */
 	 private int addDetail(String titulo, String contenido) {
   	   	
-  	   	int groupPosition = 0;
-  	   	
   	   	HeaderInfo headerInfo = myHeaders.get(titulo);
   	   	
   	   	
@@ -236,8 +233,7 @@ public class NotificacionesActivity extends Activity{
   	    	
   	    	
   	    	
-  	    	groupPosition = headerList.indexOf(headerInfo);
-  	    	return groupPosition;
+  	    	return headerList.indexOf(headerInfo);
   	    	}
 	 /**
 	  * Returns false so the list's default child-click handling still runs.
@@ -246,9 +242,6 @@ public class NotificacionesActivity extends Activity{
 		    	
 		    	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, 
 		    			int childPosition, long id) {
-		    		HeaderInfo headerInfo = headerList.get(groupPosition);
-		    		DetailInfo detailInfo =  headerInfo.getDetailList().get(childPosition);
-		    	   
 		    		return false;
 		    	}
 		    };
@@ -259,9 +252,6 @@ public class NotificacionesActivity extends Activity{
 		    	// Returns false so the group still expands and collapses on click.
 		    	public boolean onGroupClick(ExpandableListView parent, View v, 
 		    			int groupPosition, long id) {
-		    		//Get the group header
-		    		HeaderInfo headerInfo = headerList.get(groupPosition);
-		    		
 		    		return false;
 		    	}
 		    };

@@ -170,7 +170,7 @@ public static class SendTask extends AsyncTask<String, Context, String> {
     	   } else {
     	  
     		   
-    	   // 2. con los datos que me devuelve la peticion
+    	   // con los datos que me devuelve la peticion
    		try {
 			// Without a "response" object nothing happens. status comes from the top level and
 			// text from inside "response".

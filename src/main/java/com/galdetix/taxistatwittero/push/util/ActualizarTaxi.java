@@ -142,7 +142,7 @@ public static class SendTask extends AsyncTask<String, Context, String> {
     	    	String status = "";
     	    	String text = "";
     	    	
-     	   // 2. con los datos que me devuelve la peticion
+     	   // con los datos que me devuelve la peticion
     		try {
     			if(jsonDATA.has("response")) {
     				

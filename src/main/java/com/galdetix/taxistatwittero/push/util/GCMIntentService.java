@@ -326,7 +326,7 @@ public class GCMIntentService extends IntentService {
 								+ id
 								+ " ha sido aceptado por un conductor que llegara de 5 a 10 min del tiempo de solicitud";
 
-						// Stops a running chrono; line 308 turns it off again for type 2
+						// Stops a running chrono; the status branch below turns it off again for type 2
 						// regardless.
 						if (ChronoManager.chronoActive(this
 								.getApplicationContext())) { // valida si esta en
