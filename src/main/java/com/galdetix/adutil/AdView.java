@@ -365,7 +365,6 @@ public class AdView extends ImageView {
   	  
  		@Override  
  		protected Boolean doInBackground(Void... arg0) { 
- 			Boolean b;
  			// Polls every 5 s until a download task reports progress. If a download fails, that
  			// task cancels this one, and it returns false without saving anything.
  			while(!progress){
@@ -377,8 +376,7 @@ public class AdView extends ImageView {
 	 					Log.e(Tag, GTag+"MakePersistence InterruptedException - "+ e.getMessage());
 	 				}
  		    	}else {
- 		    		b = false;
- 		    		return b;
+ 		    		return false;
  		    	}
  				
  		    }
@@ -392,8 +390,7 @@ public class AdView extends ImageView {
 				storage.addBannerMain(bannerid, zoneId);
 				populatePersistence();
 			} 
-			b = true;
-			return b;
+			return true;
  		}  
  	  
  	}

@@ -96,10 +96,10 @@ public class Connection {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpResponse resp = httpClient.execute(httpGet);
 
-				int gif = resp.getStatusLine().getStatusCode();
+				int statusCode = resp.getStatusLine().getStatusCode();
 				httpClient.getConnectionManager().shutdown();
 				// An error status means the log did not reach the server.
-				return gif < 400;
+				return statusCode < 400;
 			}catch (Exception e){
 				Log.e(Tag, GTag + "reportLog Exception - " + e.getMessage());
 			}
@@ -133,9 +133,9 @@ public class Connection {
 				HttpClientParams.setRedirecting(httpClient.getParams(), false);
 				HttpResponse resp = httpClient.execute(httpGet);
 
-				int gif = resp.getStatusLine().getStatusCode();
+				int statusCode = resp.getStatusLine().getStatusCode();
 				httpClient.getConnectionManager().shutdown();
-				return gif < 400;
+				return statusCode < 400;
 			}catch (Exception e){
 				Log.e(Tag, GTag + "reportClick Exception - " + e.getMessage());
 			}
