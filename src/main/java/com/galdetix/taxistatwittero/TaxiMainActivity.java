@@ -1278,7 +1278,6 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 	public static void errorJson(final Activity activity) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
-		
 		builder
 		.setMessage("Error. Intente nuevamente")
 		.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1605,7 +1604,6 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 	public void errorJson() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		
 		builder
 		.setMessage("Error. Intente nuevamente")
 		.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1853,10 +1851,7 @@ public class TaxiMainActivity extends Activity  implements TextToSpeech.OnInitLi
 		RequestDataTask task = new RequestDataTask();
 		// No espera la respuesta en el hilo principal: onPostExecute la procesa
 		task.execute(new String[]{TaxiMainActivity.url});
-		Boolean Validacion = true;
-		
-		Log.d("requestData", String.valueOf(Validacion));
-		return Validacion;
+		return true;
 	}
 	
 	public class RequestDataTask extends AsyncTask<String, Context, Boolean>{

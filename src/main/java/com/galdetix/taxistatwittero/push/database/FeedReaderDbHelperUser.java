@@ -436,7 +436,7 @@ public class FeedReaderDbHelperUser extends SQLiteOpenHelper {
 												"title=?" + " and " + "eventLocation=?" + " and " + "description=?" + " and " + "dtstart=?" + " and " + "dtend=?",
 												new String[]{cursors.getString(1), cursors.getString(5), cursors.getString(2), String.valueOf(startTime), String.valueOf(endTime)});
 										cursors.close(); cursor.close();
-								return rows;
+										return rows;
 									}
 								}
 							}

@@ -79,7 +79,6 @@ public class ContentProviderProtocol {
 	public static String regID = "";
 	public static String alertID = "";
 	public static String userType;
-	public static Boolean Validacion;
 	
 	public static String datosantiguos = "0";
 	public static JSONObject jsonTT;
