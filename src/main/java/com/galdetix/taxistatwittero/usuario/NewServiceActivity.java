@@ -125,9 +125,9 @@ public class NewServiceActivity extends Activity {
 				"YOUR_FLURRY_API_KEY");
 
 		// INICIALIZA HORA (+2) Y MINUTOS ACTUALES
-		horaS = String.valueOf((hora() + 2) % 24);
-		minS = String.valueOf(minutos());
 		HORA = now("dialog");
+		horaS = HORA.substring(0, 2);
+		minS = HORA.substring(3);
 
 		Cursor c = FeedReaderDbHelperUser
 				.getInstance(getApplicationContext()).query_messages();
